@@ -1,0 +1,464 @@
+package com.galdador.android.usecuappsp.utilities;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * FIXME
+ * 
+ * 1. remember this class has variable of Context 
+ */
+
+public class DataTransferMgr
+{
+	private static final String TAG = "== DataTransferMgr ==";
+	
+	private static final String PREFERENCES_DEFAULT_VALUE = "default";
+	
+	/**
+	 * These fields are static, so every instance shares them, and each new instance replaces the
+	 * context and utility for all of them.
+	 */
+	private static Context mContext;
+	private static RemoteControlSocket mRemoteControlSocket;
+
+	private static String mServerMACAddress = null;
+	private String mVerifyServerIpNetmask;
+	
+	private static ServiceUtility mServiceUtility = null;
+	
+	private static boolean mIsTestEnable = true;
+	
+	public DataTransferMgr(Context context)
+	{
+		mContext = context;
+		mServiceUtility = ServiceUtility.getInstance(context);
+	}
+	
+	public void pairWithTarget()
+	{
+		LOG.d(TAG, "pairWithTarget(), start");
+		// Cleared first so a failed pairing cannot leave an older address for isGotMACAddressPass
+		// to persist.
+		mServerMACAddress = null;
+		if(verifyServerIpAddress())
+		{
+			mRemoteControlSocket = null;
+			// Command 1 pairs. The MAC address arrives later through resultForPairWithTarget.
+			mRemoteControlSocket = new RemoteControlSocket(mContext, this, 1);
+		}
+		else
+		{
+			LOG.d(TAG, "IP error ,pairWithTarget Fail.");
+			resultForPairWithTarget("Socket act: IP error, save NB mac address failed", null);
+		}
+	}
+	
+	public void linkModeWithTarget()
+	{
+		LOG.d(TAG, "linkModeWithTarget(), start");
+		if(mRemoteControlSocket != null)
+		{
+			LOG.d(TAG, "closeRemoteControlSocket(), start");
+			// Any open socket is closed before the link request, so only one socket exists at a
+			// time.
+			mRemoteControlSocket.closeRemoteControlSocket(true);
+			mRemoteControlSocket = null;
+		}
+		if(verifyServerIpAddress())
+		{
+			mRemoteControlSocket = new RemoteControlSocket(mContext, this, 2);
+		}
+		else
+		{
+			LOG.d(TAG, "IP error ,linkModeWithTarget Fail.");
+			resultForLinkModeWithTarget("Socket act: IP error, link NB mode failed", null);
+		}
+			
+	}
+	
+	public void disableProtectModeWithTarget()
+	{
+		LOG.d(TAG, "disableProtectModeWithTarget(), start");
+		// Commands are sent only on a socket opened by an earlier pair or link call. Without one
+		// the call does nothing and no result is broadcast.
+		if(mRemoteControlSocket != null)
+		{
+			mRemoteControlSocket.setRemoteControlSocketCommand(3);
+		}		
+	}
+
+	public void enableAlertModeWithTarget()
+	{
+		LOG.d(TAG, "enableAlertModeWithTarget(), start");
+		if(mRemoteControlSocket != null)
+		{
+			mRemoteControlSocket.setRemoteControlSocketCommand(5);
+		}		
+	}
+
+	public void disableAlertModeWithTarget()
+	{
+		LOG.d(TAG, "disableAlertModeWithTarget(), start");
+		if(mRemoteControlSocket != null)
+		{
+			mRemoteControlSocket.setRemoteControlSocketCommand(6);
+		}		
+	}
+	
+	public void resultForPairWithTarget(String pairValue, String strMsg)
+	{
+		String intentExtraValue;
+		
+		if (pairValue != null) 
+		{
+			// Any non-null value that is not one of these exact failure texts is stored as the
+			// server MAC address, so these strings must match the socket's reports character for
+			// character.
+			if( !pairValue.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.") &&
+				!pairValue.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.") &&
+				!pairValue.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.") &&
+				!pairValue.equals("IOException.") &&
+				!pairValue.equals("Socket act: IP error, save NB mac address failed"))
+			{
+				LOG.appendLog("=> MAC Address Len is :" + pairValue.length());
+				mServerMACAddress = pairValue;
+				intentExtraValue = "Socket act: save NB mac address succeed";
+			}
+			else
+			{
+				intentExtraValue = pairValue;
+			}
+		}
+		else
+		{
+			intentExtraValue = "Socket act: save NB mac address failed";
+		}
+		LOG.appendLog("  result for pair MAC Address is :" + mServerMACAddress);		
+		LOG.appendLog("[result for pair intent Extra Value is : "+ intentExtraValue + "]");		
+		LOG.appendLog("---------------------------------------- END");
+
+		if(mRemoteControlSocket != null)
+		{
+			// The socket is closed after every pairing result, including a successful one. Later
+			// commands need a new socket from linkModeWithTarget.
+			mRemoteControlSocket.closeRemoteControlSocket(false);
+			mRemoteControlSocket = null;
+		}
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		// Pairing results also carry the current Wi-Fi state as an enum ordinal.
+		serviceIntent.putExtra("Bundle: current connectivity", (new ConnectionMgr(mContext)).getWifiState().ordinal());
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.putExtra("Bundle: exception message", strMsg);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public boolean isGotMACAddressPass()
+	{
+		// Returns false, and saves nothing, when pairing produced no address. On success the MAC
+		// and the current access point SSID are saved together.
+		boolean isMACok = true;
+	
+		if(mServerMACAddress == null)
+			isMACok = false;
+		else
+		{
+			mServiceUtility.setPrefString("Preference: paired mac", mServerMACAddress);
+			mServiceUtility.setPrefString("Preference: paired ssid", (new ConnectionMgr(mContext)).getWifiApSsid());
+			
+			// Reads both values back only to log them and has no effect on the result.
+			if(mIsTestEnable)
+			{
+				String str = mServiceUtility.getPrefString("Preference: paired mac", PREFERENCES_DEFAULT_VALUE);
+				LOG.appendLog("  => 1.Test : get preference String :" + str);
+				str = mServiceUtility.getPrefString("Preference: paired ssid", PREFERENCES_DEFAULT_VALUE);
+				LOG.appendLog("  => 2.Test : get Wifi Ap SSID String :" + str);
+			}
+		}
+		LOG.d(TAG, " is Got MAC Address Pass : " + isMACok);
+		
+		return isMACok;
+	}
+
+	public void resultForLinkModeWithTarget(String mode, String strMsg)
+	{
+		LOG.appendLog("  result for link mode is : " + mode);
+		// Stays the result unless a known mode number comes back.
+		String intentExtraValue = "Socket act: link NB mode failed";
+			
+		if (mode != null) 
+		{
+			if( !mode.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.") &&
+				!mode.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.") &&
+				!mode.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.") &&
+				!mode.equals("IOException.") &&
+				!mode.equals("Socket act: IP error, link NB mode failed"))
+			{
+				try
+				{
+					// The target answers with its current mode as a number
+					int intValue = Integer.valueOf(mode);
+					// Only 1, 2 and 3 are known modes. Any other number, or text that does not
+					// parse, leaves the failure message in place.
+					if(intValue == 1)
+					{
+						LOG.appendLog("[link mode is : NB at Normal Mode]");
+						intentExtraValue = "Socket act: link NB mode succeed , go to disable mode";
+					}
+					else if(intValue == 2)
+					{
+						LOG.appendLog("[link mode is : NB at Protect Mode]");
+						intentExtraValue = "Socket act: link NB mode succeed , go to protected mode";
+					}
+					else if(intValue == 3)
+					{
+						LOG.appendLog("[link mode is : NB at Alert Mode]");
+						intentExtraValue = "Socket act: link NB mode succeed , go to alert mode";
+					}
+				}
+				catch(NumberFormatException nfe)
+				{
+					nfe.printStackTrace();
+				}
+			}
+			else
+			{
+				intentExtraValue = mode;
+			}
+		}
+
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("  ");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.putExtra("Bundle: exception message", strMsg);
+		mContext.sendBroadcast(serviceIntent);
+	}
+
+	public void resultForDisableProtectModeWithTarget(String mode)
+	{
+		LOG.appendLog("[result for disable protect mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: disable NB protected mode failed";
+		// Only the exact success text counts. Null or any other reply broadcasts the failure text
+		// instead. The following result handlers follow the same rule.
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: disable NB protected mode succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+
+	public void resultForEnableAlertModeWithTarget(String mode)
+	{
+		LOG.appendLog("[result for enable alert mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: enable alert mode failed";
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: enable alert mode succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public void resultForPhoneDisableAlertModeWithTarget(String mode)
+	{
+		LOG.appendLog("[result for phone disable alert mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: phone disable alert mode failed";
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: phone disable alert mode succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public void resultForNBDisableAlertModeWithTarget(String mode)
+	{
+		LOG.appendLog("[result for NB disable alert mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: NB disable alert mode failed";
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: NB disable alert mode succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public void resultForEnableProtectModeWithTarget(String mode)
+	{
+		LOG.appendLog("[result for enable protect mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: NB enable protected mode failed";
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: NB enable protected mode succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+
+	public void resultForSystemUnlockWithTarget(String mode)
+	{
+		LOG.appendLog("[result for system unlock mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: NB system unlock failed";
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: NB system unlock succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public void resultForNBEnableAlertModeWithTarget(String mode)
+	{
+		LOG.appendLog("[result for NB enable alert mode is : " + mode + "]");
+		String intentExtraValue = "Socket act: NB enable alert mode failed";
+		if (mode != null) 
+		{
+			if( mode.equals("Socket act: NB enable alert mode succeed") )
+				intentExtraValue = mode;
+		}
+		
+		LOG.appendLog("---------------------------------------- END");
+
+		LOG.appendLog("");
+		LOG.appendLog("");
+
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	/**
+	 * Passes the reply through unchanged, null included, with no success or failure mapping.
+	 */
+	public void resultForAllCommandWithTarget(String mode)
+	{
+		LOG.appendLog("[result for all command is : " + mode + "]");
+		String intentExtraValue = mode;
+		
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: current connectivity", (new ConnectionMgr(mContext)).getWifiState().ordinal());
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public void resultForAllCommandWithTarget(String mode, String strMsg)
+	{
+		LOG.appendLog("[result for all command is : " + mode + "] ,Message is " + strMsg);
+		String intentExtraValue = mode;
+		
+		Intent serviceIntent = new Intent();
+		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.putExtra("Bundle: current connectivity", (new ConnectionMgr(mContext)).getWifiState().ordinal());
+		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.putExtra("Bundle: exception message", strMsg);
+		mContext.sendBroadcast(serviceIntent);
+	}
+	
+	public void disConnectedWithTarget()
+	{
+		LOG.d(TAG, "disConnected With Target(), start");
+		// Does nothing when no socket is open.
+		if(mRemoteControlSocket != null)
+		{
+			mRemoteControlSocket.closeRemoteControlSocket(true);
+			mRemoteControlSocket = null;
+			LOG.d(TAG, "disconnected! close RemoteControlSocket ok!");
+		}
+	}
+	
+	public String getServerIpAddr()
+	{
+		String mServerIpAddr = "";
+		if(mVerifyServerIpNetmask != null)
+		{
+			if(!mVerifyServerIpNetmask.equals("169.254.0"))
+				mServerIpAddr = mVerifyServerIpNetmask + ".1";
+		}
+		
+		return mServerIpAddr;
+	}
+	
+	private boolean verifyServerIpAddress()
+	{
+		boolean bVerifyIPsucceed = false;
+		
+		String strIP = new ConnectionMgr(mContext).getIpAddress();
+		// Sets the prefix that getServerIpAddr reads, so this must run before a socket is created
+		// and before the server address is asked for.
+		mVerifyServerIpNetmask = SocketIPUtility.getServerIPNetmask(strIP);
+		if(strIP.contains(mVerifyServerIpNetmask))
+			bVerifyIPsucceed = true;
+		else
+		{
+			LOG.e(TAG, "Verify IP Fail , IP is " + strIP);
+		}
+
+		return bVerifyIPsucceed;
+	}
+}
