@@ -1,0 +1,200 @@
+package com.galdador.android.usecuappsp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.galdador.android.usecuappsp.service.USecuAppService;
+import com.galdador.android.usecuappsp.service.USecuAppState;
+import com.galdador.android.usecuappsp.ui.MainPageActivity;
+import com.galdador.android.usecuappsp.utilities.DataTransferMgr;
+import com.galdador.android.usecuappsp.utilities.RemoteControlSocket;
+import com.galdador.android.usecuappsp.utilities.ServiceUtility;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test-side helpers: the host's part (Wi-Fi state, creating the service that the app starts,
+ * idling the main looper while the socket thread's broadcasts arrive) and a reset of the app's
+ * static state, which Robolectric keeps from one test to the next.
+ */
+public final class AppTestSupport {
+    public static final String PHONE_IP = "192.168.173.23";
+
+    private AppTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Gives the app back the static state it has in a fresh process. */
+    public static void resetApp() throws Exception {
+        Object socket = getStatic(DataTransferMgr.class, "mRemoteControlSocket");
+        if (socket != null) {
+            ((RemoteControlSocket) socket).closeRemoteControlSocket(true);
+        }
+        setStatic(DataTransferMgr.class, "mRemoteControlSocket", null);
+        setStatic(DataTransferMgr.class, "mServerMACAddress", null);
+
+        setStatic(USecuAppState.class, "mUniqueInstance", null);
+        setStatic(USecuAppState.class, "mCurrSecurityState", USecuAppState.USECU_STATE.STATE_OFF);
+        setStatic(USecuAppState.class, "mStateForUI", USecuAppState.USECU_STATE.STATE_OFF);
+        for (String flag : new String[] {"mSyncResultConnRelive", "mIsTargetNormal", "mWaitingConnForPair",
+                "mWaitingForResultOfWifiOn", "mWaitingForResultOfScanWifi", "mWaitingForResultOfConnTargetAP",
+                "mClickLinkToProtected", "mIsStopScanRunning"}) {
+            setStatic(USecuAppState.class, flag, false);
+        }
+        setStatic(USecuAppState.class, "mPairingWifiState", DetailedState.SUSPENDED);
+
+        setStatic(ServiceUtility.class, "uniqueInstance", null);
+        for (String field : new String[] {"mVibrator", "mMediaPlayer", "mStatusNotificationMgr"}) {
+            setStatic(ServiceUtility.class, field, null);
+        }
+        for (String flag : new String[] {"mIsAlarming", "mIsDetectingWifiSignal", "mSustainedDecay", "mIsAlarmed"}) {
+            setStatic(ServiceUtility.class, flag, false);
+        }
+        for (String rssi : new String[] {"mCurrAvgWifiApRssi", "mInitWifiApRssi", "mPrevAvgWifiApRssi"}) {
+            setStatic(ServiceUtility.class, rssi, -200);
+        }
+        setStatic(ServiceUtility.class, "mRssiCount", 0);
+        setStatic(ServiceUtility.class, "mRssiSum", 0);
+        setStatic(ServiceUtility.class, "mMediaVolume", -100);
+
+        setStatic(MainPageActivity.class, "mWifiSetting", null);
+        setStatic(MainPageActivity.class, "mIsLinked", false);
+        setStatic(MainPageActivity.class, "mIsPaired", false);
+        setStatic(MainPageActivity.class, "mMessage", R.string.main_page_message_disconnect);
+        setStatic(MainPageActivity.class, "mStatus", mainPageStatus("LINK"));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Object mainPageStatus(String name) throws Exception {
+        Class status = Class.forName(MainPageActivity.class.getName() + "$CONNECT_STATUS");
+        return Enum.valueOf(status, name);
+    }
+
+    public static Object getStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static void savePairedMac(String mac) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("Preference: paired mac", mac).commit();
+    }
+
+    public static String pairedMac() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getString("Preference: paired mac", null);
+    }
+
+    /** The phone as a user's phone is after joining a hotspot: Wi-Fi on, connected, with this address. */
+    public static void joinWifi(String ssid, String bssid, String phoneIp, int rssi) throws Exception {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo shadowInfo = shadowOf(info);
+        shadowInfo.setSSID(ssid);
+        shadowInfo.setBSSID(bssid);
+        shadowInfo.setMacAddress("02:00:00:12:34:56");
+        shadowInfo.setInetAddress(InetAddress.getByName(phoneIp));
+        shadowInfo.setRssi(rssi);
+        shadowOf(wifi).setConnectionInfo(info);
+        setWifiNetwork(DetailedState.CONNECTED);
+    }
+
+    public static void setWifiNetwork(DetailedState state) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State coarse = state == DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
+                : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, coarse));
+    }
+
+    /**
+     * The launcher intent to MainPageActivity, then the host's part: the service that the activity
+     * started is created from that intent before the page comes to the front.
+     */
+    public static ActivityController<MainPageActivity> launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app(), MainPageActivity.class));
+        ActivityController<MainPageActivity> page = Robolectric.buildActivity(MainPageActivity.class, launcher).create();
+        startRequestedService();
+        page.start().resume().visible();
+        idle();
+        return page;
+    }
+
+    /** Creates USecuAppService from the intent that the app started, and waits for its receiver. */
+    public static ServiceController<USecuAppService> startRequestedService() throws Exception {
+        Intent started = shadowOf(app()).getNextStartedService();
+        if (started == null) {
+            throw new AssertionError("the app started no service");
+        }
+        ServiceController<USecuAppService> service = Robolectric.buildService(USecuAppService.class, started)
+                .create().startCommand(0, 1);
+        waitFor("the service's receiver", () -> shadowOf(app()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver instanceof USecuAppService.ServiceReceiver));
+        return service;
+    }
+
+    /** Opens the activity that the given one asked for, as the system would. */
+    public static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + next);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while the socket thread works. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    public static USecuAppState.USECU_STATE state() {
+        return USecuAppState.getInstance(app()).getUSecuAppState();
+    }
+}
