@@ -441,7 +441,8 @@ public class DataTransferMgr
 				mServerIpAddr = mVerifyServerIpNetmask + ".1";
 		}
 		
-		return mServerIpAddr;
+		// The setting usecu.server.ip, when given, points the socket at another address (tests use 127.0.0.1).
+		return System.getProperty("usecu.server.ip", mServerIpAddr);
 	}
 	
 	private boolean verifyServerIpAddress()
