@@ -3,6 +3,7 @@ package com.galdador.android.usecuappsp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,12 +28,14 @@ import com.galdador.android.usecuappsp.utilities.ServiceUtility;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -130,6 +133,18 @@ public final class AppTestSupport {
         shadowInfo.setRssi(rssi);
         shadowOf(wifi).setConnectionInfo(info);
         setWifiNetwork(DetailedState.CONNECTED);
+    }
+
+    /** The host's media and task list: MediaPlayer.create loads the raw/ tones, and this app is on top. */
+    public static void hostPlaysAlarms() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        setTopActivity(new ComponentName(app(), MainPageActivity.class));
+    }
+
+    public static void setTopActivity(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     public static void setWifiNetwork(DetailedState state) {

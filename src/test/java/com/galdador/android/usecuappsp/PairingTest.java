@@ -48,6 +48,7 @@ public class PairingTest {
 
     @After
     public void tearDown() throws Exception {
+        resetApp();
         if (notebook != null) {
             notebook.close();
         }
