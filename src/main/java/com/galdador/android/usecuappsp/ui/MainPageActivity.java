@@ -198,6 +198,7 @@ public class MainPageActivity extends Activity {
         intentFilter.addAction("Action: notify UI enter Protected state");
         intentFilter.addAction("Action: notify UI enter NBAlert");
         intentFilter.addAction("Action: notify UI NB set disable");
+        intentFilter.addAction("Action: notify UI enter QuasiAlert");
         intentFilter.addAction("Action: notify Wifi signal weak");
         intentFilter.addAction("Action: notify UI lose connection with NB, Alarm");
         intentFilter.addAction("Action: notify UI that NB is in normal");
