@@ -15,6 +15,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,8 @@ import com.galdador.android.usecuappsp.ui.MainPageActivity;
 import com.galdador.android.usecuappsp.utilities.DataTransferMgr;
 import com.galdador.android.usecuappsp.utilities.RemoteControlSocket;
 import com.galdador.android.usecuappsp.utilities.ServiceUtility;
+
+import notebook.NotebookStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -149,11 +153,41 @@ public final class AppTestSupport {
 
     public static void setWifiNetwork(DetailedState state) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiEntry(state));
+    }
+
+    private static NetworkInfo wifiEntry(DetailedState state) {
         NetworkInfo.State coarse = state == DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED
                 : NetworkInfo.State.DISCONNECTED;
         NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, coarse);
         ReflectionHelpers.setField(info, "mTypeName", "WIFI");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        return info;
+    }
+
+    /** The system's CONNECTIVITY_ACTION for a Wi-Fi change, after the Wi-Fi entry is set to it. */
+    public static void sendConnectivityChange(DetailedState state) {
+        setWifiNetwork(state);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiEntry(state))
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, state != DetailedState.CONNECTED));
+    }
+
+    /** A paired phone on the notebook's hotspot opens the main page and taps Link. */
+    public static MainPageActivity linkPairedPhone(NotebookStandIn notebook) throws Exception {
+        savePairedMac(notebook.getMac());
+        joinWifi("NB-Hotspot", notebook.getMac(), PHONE_IP, -40);
+        MainPageActivity page = launch().get();
+        Button link = page.findViewById(R.id.btn_disable_protected);
+        waitFor("the link button", link::isEnabled);
+
+        link.performClick();
+        waitFor("the link", () -> notebook.isLinked() && (state() != USecuAppState.USECU_STATE.STATE_DISABLE
+                || messageOf(page).equals(page.getString(R.string.main_page_message_normal))));
+        return page;
+    }
+
+    public static String messageOf(MainPageActivity page) {
+        return ((TextView) page.findViewById(R.id.protected_page_message)).getText().toString();
     }
 
     /**

@@ -59,19 +59,11 @@ public class MainPageTest {
     /** A paired phone on the notebook's hotspot taps Link; the notebook is in the given mode. */
     private void linkWithNotebookIn(int mode) throws Exception {
         notebook = new NotebookStandIn("127.0.0.1", NotebookStandIn.PORT, NB_MAC, mode).start();
-        savePairedMac(NB_MAC);
-        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -40);
-        page = launch().get();
-        Button link = page.findViewById(R.id.btn_disable_protected);
-        waitFor("the link button", link::isEnabled);
-
-        link.performClick();
-        waitFor("the link", () -> notebook.isLinked() && state() != USECU_STATE.STATE_DISABLE
-                || message().equals(page.getString(R.string.main_page_message_normal)));
+        page = linkPairedPhone(notebook);
     }
 
     private String message() {
-        return ((TextView) page.findViewById(R.id.protected_page_message)).getText().toString();
+        return messageOf(page);
     }
 
     private Button alarmButton() {
