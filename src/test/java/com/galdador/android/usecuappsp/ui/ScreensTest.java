@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.galdador.android.usecuappsp.AppTestSupport;
 import com.galdador.android.usecuappsp.R;
 
 import org.junit.Test;
@@ -22,13 +23,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 15 (About), 16 and 17: the screens that stand on their own. */
+/** Job 15's About, and jobs 16 and 17: the screens that stand on their own. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
-    public void aboutShowsTheVersionNameAndTheReleaseDate() {
-        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+    public void menuAboutShowsTheVersionNameAndTheReleaseDate() throws Exception {
+        AppTestSupport.resetApp();
+        AppTestSupport.savePairedMac("0a:1b:2c:3d:4e:5f");
+        MainPageActivity page = AppTestSupport.launch().get();
+
+        shadowOf(page).clickMenuItem(R.id.menu_about);
+        AboutActivity about = AppTestSupport.openNext(page, AboutActivity.class).get();
 
         assertEquals("Version: 1.0", ((TextView) about.findViewById(R.id.about_page_version)).getText().toString());
         assertEquals("Release date: 2012/11/12", ((TextView) about.findViewById(R.id.about_page_date)).getText().toString());
