@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +16,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.Menu;
@@ -70,9 +67,6 @@ public class AlarmTest {
         notebook.close();
     }
 
-    private static WifiManager wifi() {
-        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-    }
 
     private static ServiceUtility utility() {
         return ServiceUtility.getInstance(app());
@@ -86,10 +80,6 @@ public class AlarmTest {
         return shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    private static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
 
     private boolean settingsEnabled() {
         Menu menu = new RoboMenu(page);

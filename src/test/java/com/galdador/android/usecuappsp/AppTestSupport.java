@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -115,6 +117,15 @@ public final class AppTestSupport {
         field.set(null, value);
     }
 
+    public static WifiManager wifi() {
+        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
     public static void savePairedMac(String mac) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("Preference: paired mac", mac).commit();
@@ -126,7 +137,7 @@ public final class AppTestSupport {
 
     /** The phone as a user's phone is after joining a hotspot: Wi-Fi on, connected, with this address. */
     public static void joinWifi(String ssid, String bssid, String phoneIp, int rssi) throws Exception {
-        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = wifi();
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowInfo = shadowOf(info);

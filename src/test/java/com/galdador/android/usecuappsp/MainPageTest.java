@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 
 /**
  * Jobs 5, 7, 8, 9, 14 and 15 (Settings): the main page linked to the notebook's stand-in, and
@@ -70,10 +66,6 @@ public class MainPageTest {
         return page.findViewById(R.id.btn_nb_alarm);
     }
 
-    private static List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
 
     @Test
     public void linkToAProtectedNotebookShowsTheProtectedScreen() throws Exception {

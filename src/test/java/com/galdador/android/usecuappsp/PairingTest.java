@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -54,9 +52,6 @@ public class PairingTest {
         }
     }
 
-    private static WifiManager wifi() {
-        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-    }
 
     /** Start, then OK on the Wi-Fi prompt; returns the Wi-Fi picker request. */
     private ShadowActivity.IntentForResult startAndAcceptWifiPrompt() {
