@@ -125,7 +125,7 @@ public class USecuAppService extends Service {
 
                 if (mUSecuAppState.getUSecuAppState().equals(USECU_STATE.STATE_PAIRING)) {
                     Intent intentWifi = new Intent();
-                    intentWifi.putExtra("Action: service Update State", "State act: update connection change");
+                    intentWifi.putExtra("Bundle: ui action", "State act: update connection change");
                     intentWifi.putExtra("Bundle: current connectivity", mConnMgr.getWifiState().ordinal());
 
                     mUSecuAppState.handleState(intentWifi);
