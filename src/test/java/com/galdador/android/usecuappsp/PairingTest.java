@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.NetworkInfo.DetailedState;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -81,8 +82,14 @@ public class PairingTest {
         notebook = new NotebookStandIn("127.0.0.1", NotebookStandIn.PORT, NB_MAC, NotebookStandIn.NORMAL).start();
         ShadowActivity.IntentForResult picker = startAndAcceptWifiPrompt();
         assertTrue("the prompt turns Wi-Fi on", wifi().isWifiEnabled());
-
+        // in the picker the phone leaves its network (pairing falls back to Start), then joins the hotspot
+        sendConnectivityChange(DetailedState.DISCONNECTED);
+        idle();
+        assertEquals(USECU_STATE.STATE_START, state());
         joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -40);
+        sendConnectivityChange(DetailedState.CONNECTED);
+        idle();
+
         shadowOf(welcome).receiveResult(picker.intent, Activity.RESULT_OK, null);
 
         waitFor("the paired dialog", () -> NB_MAC.equals(pairedMac())
