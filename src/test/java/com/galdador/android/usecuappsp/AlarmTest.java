@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.Menu;
@@ -104,10 +105,9 @@ public class AlarmTest {
         return ((TextView) dialog.findViewById(R.id.image_alert_dialog_message)).getText().toString();
     }
 
-    /** The paired phone is on another network and taps Link; the scan finds the notebook's hotspot. */
-    private void tapLinkOnAnotherNetwork() throws Exception {
+    /** The paired phone taps Link away from the notebook's hotspot; a scan finds the hotspot. */
+    private void tapLinkAwayFromTheNotebook() throws Exception {
         savePairedMac(NB_MAC);
-        joinWifi("Cafe", "66:55:44:33:22:11", "10.1.2.3", -50);
         page = launch().get();
         waitFor("the link screen", () -> button(R.id.btn_disable_protected).isEnabled());
         assertTrue(settingsEnabled());
@@ -117,19 +117,30 @@ public class AlarmTest {
 
         button(R.id.btn_disable_protected).performClick();
         idle();
-        // the host answers the scan at once, so the scan message is followed by the connect one
-        List<String> sent = shadowOf(app()).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
-        int scanning = sent.indexOf("Action: waiting result for start scan Wi-Fi.");
-        assertTrue(scanning >= 0 && sent.indexOf("Action: trying to connect with the target.") > scanning);
+    }
+
+    private static List<String> broadcastActions() {
+        return shadowOf(app()).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
     @Test
-    public void linkFromAnotherNetworkConnectsToTheNotebookAndLinks() throws Exception {
+    public void linkWithWifiOffTurnsItOnScansConnectsToTheNotebookAndLinks() throws Exception {
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"NB-Hotspot\"";
         int networkId = wifi().addNetwork(saved);
-        tapLinkOnAnotherNetwork();
+        wifi().setWifiEnabled(false);
+        tapLinkAwayFromTheNotebook();
+        assertTrue(broadcastActions().contains("Action: turn on Wi-Fi."));
+        assertEquals(page.getString(R.string.progress_dialog_message_wait_turn_on_wifi), progressMessage());
+        assertTrue(wifi().isWifiEnabled());
 
+        app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+        // the host answers the scan at once, so the scan message is followed by the connect one
+        List<String> sent = broadcastActions();
+        int scanning = sent.indexOf("Action: waiting result for start scan Wi-Fi.");
+        assertTrue(scanning >= 0 && sent.indexOf("Action: trying to connect with the target.") > scanning);
         assertEquals(page.getString(R.string.progress_dialog_message_wait_connect_target), progressMessage());
         assertEquals(networkId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
 
@@ -143,8 +154,10 @@ public class AlarmTest {
 
     @Test
     public void linkFromAnotherNetworkFailsWithoutASavedNetworkForTheNotebook() throws Exception {
-        tapLinkOnAnotherNetwork();
+        joinWifi("Cafe", "66:55:44:33:22:11", "10.1.2.3", -50);
+        tapLinkAwayFromTheNotebook();
 
+        assertTrue(broadcastActions().contains("Action: waiting result for start scan Wi-Fi."));
         assertEquals(page.getString(R.string.main_page_message_link_failed), failureMessage());
         assertEquals(USECU_STATE.STATE_DISABLE, state());
         assertTrue(button(R.id.btn_disable_protected).isEnabled());
