@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -74,7 +75,7 @@ public class AlarmTest {
     }
 
     private static MediaPlayer player() throws Exception {
-        return (MediaPlayer) getStatic(ServiceUtility.class, "mMediaPlayer");
+        return ReflectionHelpers.getStaticField(ServiceUtility.class, "mMediaPlayer");
     }
 
     private static boolean vibrating() {

@@ -20,8 +20,6 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.galdador.android.usecuappsp.service.USecuAppService;
 import com.galdador.android.usecuappsp.service.USecuAppState;
 import com.galdador.android.usecuappsp.ui.MainPageActivity;
@@ -32,6 +30,7 @@ import com.galdador.android.usecuappsp.utilities.ServiceUtility;
 import notebook.NotebookStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,60 +59,48 @@ public final class AppTestSupport {
 
     /** Gives the app back the static state it has in a fresh process. */
     public static void resetApp() throws Exception {
-        Object socket = getStatic(DataTransferMgr.class, "mRemoteControlSocket");
+        Object socket = ReflectionHelpers.getStaticField(DataTransferMgr.class, "mRemoteControlSocket");
         if (socket != null) {
             ((RemoteControlSocket) socket).closeRemoteControlSocket(true);
         }
-        setStatic(DataTransferMgr.class, "mRemoteControlSocket", null);
-        setStatic(DataTransferMgr.class, "mServerMACAddress", null);
+        ReflectionHelpers.setStaticField(DataTransferMgr.class, "mRemoteControlSocket", null);
+        ReflectionHelpers.setStaticField(DataTransferMgr.class, "mServerMACAddress", null);
 
-        setStatic(USecuAppState.class, "mUniqueInstance", null);
-        setStatic(USecuAppState.class, "mCurrSecurityState", USecuAppState.USECU_STATE.STATE_OFF);
-        setStatic(USecuAppState.class, "mStateForUI", USecuAppState.USECU_STATE.STATE_OFF);
+        ReflectionHelpers.setStaticField(USecuAppState.class, "mUniqueInstance", null);
+        ReflectionHelpers.setStaticField(USecuAppState.class, "mCurrSecurityState", USecuAppState.USECU_STATE.STATE_OFF);
+        ReflectionHelpers.setStaticField(USecuAppState.class, "mStateForUI", USecuAppState.USECU_STATE.STATE_OFF);
         for (String flag : new String[] {"mSyncResultConnRelive", "mIsTargetNormal", "mWaitingConnForPair",
                 "mWaitingForResultOfWifiOn", "mWaitingForResultOfScanWifi", "mWaitingForResultOfConnTargetAP",
                 "mClickLinkToProtected", "mIsStopScanRunning"}) {
-            setStatic(USecuAppState.class, flag, false);
+            ReflectionHelpers.setStaticField(USecuAppState.class, flag, false);
         }
-        setStatic(USecuAppState.class, "mPairingWifiState", DetailedState.SUSPENDED);
+        ReflectionHelpers.setStaticField(USecuAppState.class, "mPairingWifiState", DetailedState.SUSPENDED);
 
-        setStatic(ServiceUtility.class, "uniqueInstance", null);
+        ReflectionHelpers.setStaticField(ServiceUtility.class, "uniqueInstance", null);
         for (String field : new String[] {"mVibrator", "mMediaPlayer", "mStatusNotificationMgr"}) {
-            setStatic(ServiceUtility.class, field, null);
+            ReflectionHelpers.setStaticField(ServiceUtility.class, field, null);
         }
         for (String flag : new String[] {"mIsAlarming", "mIsDetectingWifiSignal", "mSustainedDecay", "mIsAlarmed"}) {
-            setStatic(ServiceUtility.class, flag, false);
+            ReflectionHelpers.setStaticField(ServiceUtility.class, flag, false);
         }
         for (String rssi : new String[] {"mCurrAvgWifiApRssi", "mInitWifiApRssi", "mPrevAvgWifiApRssi"}) {
-            setStatic(ServiceUtility.class, rssi, -200);
+            ReflectionHelpers.setStaticField(ServiceUtility.class, rssi, -200);
         }
-        setStatic(ServiceUtility.class, "mRssiCount", 0);
-        setStatic(ServiceUtility.class, "mRssiSum", 0);
-        setStatic(ServiceUtility.class, "mMediaVolume", -100);
+        ReflectionHelpers.setStaticField(ServiceUtility.class, "mRssiCount", 0);
+        ReflectionHelpers.setStaticField(ServiceUtility.class, "mRssiSum", 0);
+        ReflectionHelpers.setStaticField(ServiceUtility.class, "mMediaVolume", -100);
 
-        setStatic(MainPageActivity.class, "mWifiSetting", null);
-        setStatic(MainPageActivity.class, "mIsLinked", false);
-        setStatic(MainPageActivity.class, "mIsPaired", false);
-        setStatic(MainPageActivity.class, "mMessage", R.string.main_page_message_disconnect);
-        setStatic(MainPageActivity.class, "mStatus", mainPageStatus("LINK"));
+        ReflectionHelpers.setStaticField(MainPageActivity.class, "mWifiSetting", null);
+        ReflectionHelpers.setStaticField(MainPageActivity.class, "mIsLinked", false);
+        ReflectionHelpers.setStaticField(MainPageActivity.class, "mIsPaired", false);
+        ReflectionHelpers.setStaticField(MainPageActivity.class, "mMessage", R.string.main_page_message_disconnect);
+        ReflectionHelpers.setStaticField(MainPageActivity.class, "mStatus", mainPageStatus("LINK"));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Object mainPageStatus(String name) throws Exception {
         Class status = Class.forName(MainPageActivity.class.getName() + "$CONNECT_STATUS");
         return Enum.valueOf(status, name);
-    }
-
-    public static Object getStatic(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    public static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     public static WifiManager wifi() {
