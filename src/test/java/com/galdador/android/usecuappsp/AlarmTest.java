@@ -52,7 +52,6 @@ import java.util.stream.Collectors;
 /** Jobs 6, 10, 11, 12 and 13, the Settings menu's rule, and ConnectionMgr.addWifiAp (job 20). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-    private static final String NB_MAC = "0a:1b:2c:3d:4e:5f";
     private NotebookStandIn notebook;
     private MainPageActivity page;
 
@@ -69,7 +68,6 @@ public class AlarmTest {
         notebook.close();
     }
 
-
     private static ServiceUtility utility() {
         return ServiceUtility.getInstance(app());
     }
@@ -81,7 +79,6 @@ public class AlarmTest {
     private static boolean vibrating() {
         return shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
-
 
     private boolean settingsEnabled() {
         Menu menu = new RoboMenu(page);

@@ -49,6 +49,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppTestSupport {
     public static final String PHONE_IP = "192.168.173.23";
+    /** The paired notebook's MAC, as its hotspot's BSSID. */
+    public static final String NB_MAC = "0a:1b:2c:3d:4e:5f";
 
     private AppTestSupport() {
     }

@@ -38,7 +38,7 @@ public class LaunchTest {
 
     @Test
     public void withAPairedNotebookTheMainPageIsReadyToLink() throws Exception {
-        savePairedMac("0a:1b:2c:3d:4e:5f");
+        savePairedMac(NB_MAC);
 
         MainPageActivity page = launch().get();
 

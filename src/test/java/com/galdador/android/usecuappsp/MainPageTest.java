@@ -27,14 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 /**
  * Jobs 5, 7, 8, 9, 14 and 15 (Settings): the main page linked to the notebook's stand-in, and
  * the commands both ways on the open link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
-    private static final String NB_MAC = "0a:1b:2c:3d:4e:5f";
     private NotebookStandIn notebook;
     private MainPageActivity page;
 
@@ -65,7 +63,6 @@ public class MainPageTest {
     private Button alarmButton() {
         return page.findViewById(R.id.btn_nb_alarm);
     }
-
 
     @Test
     public void linkToAProtectedNotebookShowsTheProtectedScreen() throws Exception {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 2, 3 and 4: pairing from the Welcome screen with the notebook's stand-in, and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
-    private static final String NB_MAC = "0a:1b:2c:3d:4e:5f";
     private NotebookStandIn notebook;
     private MainPageActivity page;
     private WelcomeActivity welcome;
@@ -52,7 +51,6 @@ public class PairingTest {
             notebook.close();
         }
     }
-
 
     /** Start, then OK on the Wi-Fi prompt; returns the Wi-Fi picker request. */
     private ShadowActivity.IntentForResult startAndAcceptWifiPrompt() {

@@ -30,7 +30,7 @@ public class ScreensTest {
     @Test
     public void menuAboutShowsTheVersionNameAndTheReleaseDate() throws Exception {
         AppTestSupport.resetApp();
-        AppTestSupport.savePairedMac("0a:1b:2c:3d:4e:5f");
+        AppTestSupport.savePairedMac(AppTestSupport.NB_MAC);
         MainPageActivity page = AppTestSupport.launch().get();
 
         shadowOf(page).clickMenuItem(R.id.menu_about);
