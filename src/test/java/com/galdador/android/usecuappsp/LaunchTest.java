@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.galdador.android.usecuappsp.service.USecuAppService;
 import com.galdador.android.usecuappsp.service.USecuAppState.USECU_STATE;
 import com.galdador.android.usecuappsp.ui.MainPageActivity;
 import com.galdador.android.usecuappsp.ui.WelcomeActivity;
@@ -15,7 +16,9 @@ import com.galdador.android.usecuappsp.ui.WelcomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 1: the launcher intent opens the Welcome screen, or the main page once a notebook is paired. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,18 @@ public class LaunchTest {
         assertTrue(shadowOf(page).getNextStartedActivity() == null);
         TextView message = page.findViewById(R.id.protected_page_message);
         assertEquals(page.getString(R.string.main_page_message_disconnect), message.getText().toString());
+    }
+
+    @Test
+    public void theServiceHandlesTheStartIntentThatArrivesAfterItIsCreated() throws Exception {
+        savePairedMac(NB_MAC);
+        Robolectric.buildActivity(MainPageActivity.class).create();
+        ServiceController<USecuAppService> service =
+                Robolectric.buildService(USecuAppService.class, shadowOf(app()).getNextStartedService()).create();
+        Thread.sleep(200);
+
+        service.startCommand(0, 1);
+
+        waitFor("the start intent to be handled", () -> state() == USECU_STATE.STATE_DISABLE);
     }
 }

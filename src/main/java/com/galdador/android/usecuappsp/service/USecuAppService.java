@@ -35,16 +35,21 @@ public class USecuAppService extends Service {
         mConnMgr = new ConnectionMgr(getApplicationContext());
         mUSecuAppState = USecuAppState.getInstance(getApplicationContext());
         mServiceReceiver = new ServiceReceiver();
+        // started by the first onStartCommand, once the start intent is set
         mStateThread = new StateThread();
-        
-        mStateThread.start();
     }
 
     @Override
     public void onDestroy() {
         LOG.d(TAG, "onDestroy()");
+        try {
+            // the thread registers the receiver; wait until it has
+            mStateThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         unregisterReceiver(mServiceReceiver);
-        mStateThread.stop();
+        mStateThread.interrupt();
         mUSecuAppState = null;
         super.onDestroy();
     }
@@ -59,6 +64,11 @@ public class USecuAppService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         LOG.d(TAG, "onStartCommand()");
         mStateThread.intent = intent;
+        if (mStateThread.getState() == Thread.State.NEW) {
+            mStateThread.start();
+        } else {
+            mUSecuAppState.handleState(intent);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -224,7 +234,9 @@ public class USecuAppService extends Service {
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-            registerReceiver(mServiceReceiver, intentFilter);
+            // Senders must hold this app's signature permission; the system's broadcasts pass.
+            registerReceiver(mServiceReceiver, intentFilter,
+                    "com.galdador.android.usecuappsp.permission.UPDATE_STATE", null);
 
             mUSecuAppState.handleState(intent);
         }
