@@ -173,6 +173,9 @@ public class ProtocolUtility {
 	    LOG.d(TAG, "   command is : " + mProtocolCommand);
 	    mProtocolResCode = tmpbuffer[X_BYTE_OF_RESCODE_BUFFER];
 	    LOG.d(TAG, "   resCode is : " + mProtocolResCode);
+	    // sequence and total are four bytes each, big-endian, as setProtocolData writes them
+	    mProtocolSeq = ByteBuffer.wrap(tmpbuffer, X_BYTE_OF_SEQUENCE_BUFFER, 4).getInt();
+	    mProtocolTotal = ByteBuffer.wrap(tmpbuffer, X_BYTE_OF_TOTAL_BUFFER, 4).getInt();
     }
     
     public static void parserInputPayLoadData(byte[] tmpbuffer){

@@ -63,6 +63,8 @@ public class ProtocolUtilityTest {
         assertArrayEquals(MAC, ProtocolUtility.getMACAddressData());
         assertEquals(2, ProtocolUtility.getCommandData());
         assertEquals(-1, ProtocolUtility.getResCodeData());
+        assertEquals(0x01020304, ProtocolUtility.getSequenceData());
+        assertEquals(0x0A0B0C0D, ProtocolUtility.getTotalData());
         assertEquals(1, ProtocolUtility.getPayLoadLen());
         assertArrayEquals(payload, ProtocolUtility.getPayLoadData());
     }
