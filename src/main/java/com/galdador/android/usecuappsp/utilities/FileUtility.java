@@ -112,16 +112,23 @@ public class FileUtility
 	}
 	
 	/**
-	 * Writes the first nRead bytes and then closes the stream supplied by the caller. An nRead
-	 * beyond buffer.length throws IndexOutOfBoundsException.
+	 * Writes the first nRead bytes and then closes the stream supplied by the caller, also when the
+	 * write fails. Returns false if writing or closing fails. An nRead beyond buffer.length throws
+	 * IndexOutOfBoundsException.
 	 */
-	public static void saveStreamFileOnUserData(FileOutputStream os,byte[] buffer,int nRead)
+	public static boolean saveStreamFileOnUserData(FileOutputStream os,byte[] buffer,int nRead)
 	{
+		boolean bsavefile = true;
 		try {
-			os.write(buffer, 0, nRead);		
-			os.close();
+			try {
+				os.write(buffer, 0, nRead);		
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
+			bsavefile = false;
 			e.printStackTrace();
 		} 
+		return bsavefile;
 	}
 }
