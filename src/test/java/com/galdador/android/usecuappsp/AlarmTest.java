@@ -3,10 +3,12 @@ package com.galdador.android.usecuappsp;
 import static com.galdador.android.usecuappsp.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -217,6 +220,20 @@ public class AlarmTest {
     }
 
     @Test
+    public void lostConnectionWithNoTaskLeftStillAlarmsAndShowsTheToast() throws Exception {
+        page = linkPairedPhone(notebook);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+
+        sendConnectivityChange(DetailedState.DISCONNECTED);
+        waitFor("the alert", () -> state() == USECU_STATE.STATE_ALERT);
+        idle();
+
+        assertTrue(player().isPlaying());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        assertEquals(page.getString(R.string.toast_alarm), toast.getText().toString());
+    }
+
+    @Test
     public void connectionBackInTheAlertLinksAgain() throws Exception {
         loseTheConnection();
 
@@ -235,6 +252,13 @@ public class AlarmTest {
     public void aWeakSignalSoundsTheShortAlarmUntilItIsStrongAgain() throws Exception {
         page = linkPairedPhone(notebook);
 
+        // a drop of 24 from the -40 at link time is not weak
+        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -64);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle();
+        assertEquals(page.getString(R.string.main_page_message_protected), messageOf(page));
+        assertNull(player());
+
         joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -75);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         idle();
@@ -249,6 +273,26 @@ public class AlarmTest {
         assertEquals(page.getString(R.string.main_page_message_protected), messageOf(page));
         assertNull(player());
         assertFalse(vibrating());
+    }
+
+    @Test
+    public void theFullAlarmKeepsSoundingWhenAnEarlierShortAlarmEnds() throws Exception {
+        page = linkPairedPhone(notebook);
+        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -75);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle();
+        MediaPlayer shortAlarm = player();
+        assertTrue(shortAlarm.isPlaying());
+
+        sendConnectivityChange(DetailedState.DISCONNECTED);
+        waitFor("the alert", () -> state() == USECU_STATE.STATE_ALERT);
+        assertNotSame(shortAlarm, player());
+        // the one-second short tone ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+
+        assertTrue(player().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(shortAlarm).getState());
     }
 
     /** Protected, then the socket layer reports a reset link. */

@@ -16,6 +16,8 @@ import com.galdador.android.usecuappsp.utilities.ServiceUtility;
 import com.galdador.android.usecuappsp.utilities.ServiceUtility.MAC_VALIDATION;
 import com.galdador.android.usecuappsp.utilities.USecuResult;
 
+import java.util.List;
+
 /**
  * This is the phone-side security state machine. Intents are dispatched by the current state to
  * one handler per state, and transitions go through updateCurrentState. All state fields are
@@ -1750,12 +1752,15 @@ public class USecuAppState {
 	}
 	
 	/**
-	 * This returns the class name of the top activity in the most recent task. It assumes at least
-	 * one task is returned. Callers test it with contains(package name).
+	 * This returns the class name of the top activity in the most recent task, or "" when no task
+	 * is returned. Callers test it with contains(package name).
 	 */
 	private String getTopActivity() {
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName topActivity = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty())
+			return "";
+		ComponentName topActivity = tasks.get(0).topActivity;
 		String className = topActivity.getClassName().toString();
 		LOG.d(TAG, "Top activity is [" + className + "] ~~~");
 		return className;
@@ -1907,6 +1912,8 @@ public class USecuAppState {
 				handlePairingState("State act: stop pairing", 
 						mConnectionMgr.getWifiState(), null);
 			}
+			// the run is over, so a later pair request posts a new timeout
+			mIsStopScanRunning = false;
 		}
 	};
 

@@ -83,9 +83,10 @@ public class ServiceUtility
 	private MediaPlayer.OnCompletionListener mShortOnCompletionListener = new MediaPlayer.OnCompletionListener(){
 		@Override
 		public void onCompletion(MediaPlayer mp){
-			// The short alarm plays once, and its player is released when playback ends.
-			if(mMediaPlayer != null){
-				mMediaPlayer.release();
+			// The short alarm plays once, and its player is released when playback ends. A full
+			// alarm started meanwhile keeps its own player.
+			mp.release();
+			if(mMediaPlayer == mp){
 				mMediaPlayer = null;
 			}
 		}
@@ -281,10 +282,12 @@ public class ServiceUtility
 		mRssiCount++;
 		mRssiSum += mCurrAvgWifiApRssi;
 		// The baseline is kept across restarts unless a reset is asked for or no baseline exists
-		// yet. The sample taken here also counts toward the first block.
+		// yet. The sample taken here counts toward the first block, unless it becomes the new
+		// baseline.
 		if(bResetInitRssi || (mInitWifiApRssi == -200)){
 			mInitWifiApRssi = mCurrAvgWifiApRssi;
 			mRssiCount = 0;
+			mRssiSum = 0;
 		}
 		LOG.d(TAG, "startGetRssiThread(), first signal = " + mInitWifiApRssi);
 		// A baseline of 0 or -200 means no usable signal. In that case polling is never scheduled
@@ -487,8 +490,8 @@ public class ServiceUtility
 		mMediaPlayer = MediaPlayer.create(mContext, R.raw.alarm_short);
 		mMediaPlayer.setOnCompletionListener(mShortOnCompletionListener);
 		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-		// No volume is saved here, so stopShortAlarm() restores only a value saved earlier by
-		// startAlarm().
+		// The music volume is saved here so stopShortAlarm() can restore it.
+		mMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_RING), AudioManager.FLAG_PLAY_SOUND);
 		if(mMediaPlayer != null){
 			mMediaPlayer.start();
