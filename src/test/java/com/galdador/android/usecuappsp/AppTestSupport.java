@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.galdador.android.usecuappsp.service.USecuAppService;
 import com.galdador.android.usecuappsp.service.USecuAppState;
 import com.galdador.android.usecuappsp.ui.MainPageActivity;
+import com.galdador.android.usecuappsp.utilities.ConnectionMgr;
 import com.galdador.android.usecuappsp.utilities.DataTransferMgr;
 import com.galdador.android.usecuappsp.utilities.RemoteControlSocket;
 import com.galdador.android.usecuappsp.utilities.ServiceUtility;
@@ -78,6 +79,7 @@ public final class AppTestSupport {
         }
         ReflectionHelpers.setStaticField(USecuAppState.class, "mPairingWifiState", DetailedState.SUSPENDED);
 
+        ReflectionHelpers.setStaticField(ConnectionMgr.class, "mWifiLock", null);
         ReflectionHelpers.setStaticField(ServiceUtility.class, "uniqueInstance", null);
         for (String field : new String[] {"mVibrator", "mMediaPlayer", "mStatusNotificationMgr"}) {
             ReflectionHelpers.setStaticField(ServiceUtility.class, field, null);

@@ -139,7 +139,7 @@ public class WifiSettingMgr {
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
                     hideProgressDialog();
-                    mConnectFailAlertDialog.setView(R.string.dialog_not_target_ap, R.drawable.connection_failed);
+                    mConnectFailAlertDialog.setView(R.string.dialog_disconnect, R.drawable.connection_failed);
                     mConnectFailAlertDialog.show();
                 }
             }

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * All fields are static, so every instance shares them. Constructing another ConnectionMgr
- * replaces the context, manager and lock, and resets the connectivity info for all users.
+ * replaces the context and manager, and resets the connectivity info for all users.
  */
 public class ConnectionMgr {
     private static Context mContext;
@@ -30,10 +30,14 @@ public class ConnectionMgr {
         mContext = context;
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mConnInfo = new ConnectivityInfo();
-        mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "UB Security App");
-        // Not reference counted: one release undoes any number of acquires. setWifiLock relies on
-        // this.
-        mWifiLock.setReferenceCounted(false);        
+        // The lock is made once and kept, so a lock held through one instance can be released
+        // through another.
+        if (mWifiLock == null) {
+            mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "UB Security App");
+            // Not reference counted: one release undoes any number of acquires. setWifiLock relies on
+            // this.
+            mWifiLock.setReferenceCounted(false);        
+        }
     }
 
     /**

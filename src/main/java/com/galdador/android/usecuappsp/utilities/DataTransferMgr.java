@@ -43,6 +43,8 @@ public class DataTransferMgr
 		mServerMACAddress = null;
 		if(verifyServerIpAddress())
 		{
+			if(mRemoteControlSocket != null)
+				mRemoteControlSocket.closeRemoteControlSocket(true);
 			mRemoteControlSocket = null;
 			// Command 1 pairs. The MAC address arrives later through resultForPairWithTarget.
 			mRemoteControlSocket = new RemoteControlSocket(mContext, this, 1);

@@ -197,7 +197,9 @@ public class RemoteControlSocket
 					LOG.appendLog("set Remote Control Socket Command QQ");
 					
 					setRemoteControlSocketCommand(mRemoteControlCommand);
-					mainRemoteControlSocket();
+					// a failed write has already closed the socket and reported the result
+					if (mSession != -1)
+						mainRemoteControlSocket();
 					
 					LOG.appendLog(" mSocket is " +mSocket);
 					
@@ -309,7 +311,8 @@ public class RemoteControlSocket
 						try
 						{
 							
-							numReadedBytes = mDataIptStream.read(tmpbuffer);
+							// read no further than this packet's 64 bytes
+							numReadedBytes = mDataIptStream.read(tmpbuffer, 0, MAX_BUFFER_BYTES - passedlen);
 							
 							LOG.appendLog("  ");
 							LOG.appendLog("Read  Input Stream By client Socket");
