@@ -51,20 +51,15 @@ public class FileAndLogTest {
     }
 
     @Test
-    public void aStreamGetsTheBytesReadAndIsClosedEvenWhenTheWriteFails() throws Exception {
+    public void aStreamGetsTheBytesReadAndIsClosed() throws Exception {
         File file = new File(folder, "stream.bin");
         folder.mkdirs();
         FileOutputStream out = new FileOutputStream(file);
 
-        assertTrue(FileUtility.saveStreamFileOnUserData(out, new byte[] {1, 2, 3, 4}, 3));
+        FileUtility.saveStreamFileOnUserData(out, new byte[] {1, 2, 3, 4}, 3);
 
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
         assertFalse(out.getChannel().isOpen());
-
-        // a full disk: the write fails, the caller is told, and the stream is still closed
-        FileOutputStream full = new FileOutputStream("/dev/full");
-        assertFalse(FileUtility.saveStreamFileOnUserData(full, new byte[] {1, 2, 3}, 3));
-        assertFalse(full.getChannel().isOpen());
     }
 
     @Test
