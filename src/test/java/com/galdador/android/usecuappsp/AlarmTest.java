@@ -120,6 +120,13 @@ public class AlarmTest {
         idle();
     }
 
+    /** The hotspot's signal is at rssi for one five-second averaging block of the signal polling. */
+    private static void signalForFiveSeconds(int rssi) throws Exception {
+        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, rssi);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle();
+    }
+
     private static List<String> broadcastActions() {
         return shadowOf(app()).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
     }
@@ -253,23 +260,17 @@ public class AlarmTest {
         page = linkPairedPhone(notebook);
 
         // a drop of 24 from the -40 at link time is not weak
-        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -64);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        idle();
+        signalForFiveSeconds(-64);
         assertEquals(page.getString(R.string.main_page_message_protected), messageOf(page));
         assertNull(player());
 
-        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -75);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        idle();
+        signalForFiveSeconds(-75);
         assertEquals(page.getString(R.string.main_page_message_wifi_weak), messageOf(page));
         assertTrue(player().isPlaying());
         assertTrue(vibrating());
         assertEquals(USECU_STATE.STATE_PROTECTED, state());
 
-        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -42);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        idle();
+        signalForFiveSeconds(-42);
         assertEquals(page.getString(R.string.main_page_message_protected), messageOf(page));
         assertNull(player());
         assertFalse(vibrating());
@@ -278,9 +279,7 @@ public class AlarmTest {
     @Test
     public void theFullAlarmKeepsSoundingWhenAnEarlierShortAlarmEnds() throws Exception {
         page = linkPairedPhone(notebook);
-        joinWifi("NB-Hotspot", NB_MAC, PHONE_IP, -75);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        idle();
+        signalForFiveSeconds(-75);
         MediaPlayer shortAlarm = player();
         assertTrue(shortAlarm.isPlaying());
 
