@@ -14,6 +14,7 @@ import android.os.IBinder;
 import com.galdador.android.usecuappsp.service.USecuAppState.USECU_STATE;
 import com.galdador.android.usecuappsp.utilities.ConnectionMgr;
 import com.galdador.android.usecuappsp.utilities.ConnectionMgr.ConnectivityInfo;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 import com.galdador.android.usecuappsp.utilities.USecuResult;
 
@@ -101,12 +102,12 @@ public class USecuAppService extends Service {
 
                 LOG.d(TAG2, "onReceive(), action - [" + action + "]");
                 updateConnectivity(intent);
-            } else if (action.equals("Action: service Update State")) {
+            } else if (action.equals(Defs.ACTION_UPDATE_STATE)) {
 
                 LOG.d(TAG2, "onReceive(), action - [" + action + "]");
 
                 mUSecuAppState.handleState(intent);
-            } else if (action.equals("Action: service Update WiFi signal change")) {
+            } else if (action.equals(Defs.ACTION_UPDATE_SIGNAL_CHANGE)) {
 
                 LOG.d(TAG2, "onReceive(), action - [" + action + "]");
 
@@ -135,8 +136,8 @@ public class USecuAppService extends Service {
 
                 if (mUSecuAppState.getUSecuAppState().equals(USECU_STATE.STATE_PAIRING)) {
                     Intent intentWifi = new Intent();
-                    intentWifi.putExtra("Bundle: ui action", "State act: update connection change");
-                    intentWifi.putExtra("Bundle: current connectivity", mConnMgr.getWifiState().ordinal());
+                    intentWifi.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.CONN_STATE_NOTIFY);
+                    intentWifi.putExtra(Defs.BUNDLE_CONNECTIVITY, mConnMgr.getWifiState().ordinal());
 
                     mUSecuAppState.handleState(intentWifi);
                 } else if (mUSecuAppState.getUSecuAppState().equals(USECU_STATE.STATE_DISABLE)) {
@@ -144,14 +145,14 @@ public class USecuAppService extends Service {
                     DetailedState wifiState = mConnMgr.getWifiState();
 
                     if (true != connInfo.isNoConnectivity() && wifiState.equals(DetailedState.CONNECTED)) {
-                        intentConn.putExtra("Bundle: ui action", "State act: connection change - Connected");
+                        intentConn.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.CONN_CHANGE_CONNECTED);
                     } else if (wifiState.equals(DetailedState.AUTHENTICATING)
                             || wifiState.equals(DetailedState.CONNECTING)
                             || wifiState.equals(DetailedState.OBTAINING_IPADDR)
                             || wifiState.equals(DetailedState.SCANNING)) {
-                        intentConn.putExtra("Bundle: ui action", "State act: connection change - Connecting");
+                        intentConn.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.CONN_CHANGE_CONNECTING);
                     } else {
-                        intentConn.putExtra("Bundle: ui action", "State act: connection change - Disconnected");
+                        intentConn.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.CONN_CHANGE_DISCONNECTED);
                     }
                     mUSecuAppState.handleState(intentConn);
                 } else if (mUSecuAppState.getUSecuAppState().equals(USECU_STATE.STATE_PROTECTED)
@@ -160,19 +161,19 @@ public class USecuAppService extends Service {
                     if (true == connInfo.isNoConnectivity()
                             && mConnMgr.getWifiState().equals(DetailedState.DISCONNECTED)) {
                         Intent intentAlarm = new Intent();
-                        intentAlarm.putExtra("Bundle: ui action", "State act: lost connection");
+                        intentAlarm.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.LOST_CONNECTION);
                         mUSecuAppState.handleState(intentAlarm);
                     } else if (mConnMgr.getWifiState().equals(DetailedState.CONNECTED)) {
                         Intent intentWifiState = new Intent();
-                        intentWifiState.putExtra("Bundle: ui action", "State act: connection change - Connected");
+                        intentWifiState.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.CONN_CHANGE_CONNECTED);
                         mUSecuAppState.handleState(intentWifiState);
                     }
                 } else if (mUSecuAppState.getUSecuAppState().equals(USECU_STATE.STATE_ALERT)) {
                     if (true != connInfo.isNoConnectivity()
                             && mConnMgr.getWifiState().equals(DetailedState.CONNECTED)) {
                         Intent intentDeAlarm = new Intent();
-                        intentDeAlarm.putExtra("Bundle: ui action",
-                                "State act: connection relived in Alarm mode");
+                        intentDeAlarm.putExtra(Defs.BUNDLE_NOTIFY_ACTION,
+                                Defs.StateAction.CONNECTION_RELIVED);
                         mUSecuAppState.handleState(intentDeAlarm);
                     }
                 }
@@ -192,7 +193,7 @@ public class USecuAppService extends Service {
 
                     LOG.d(TAG2, "updateWiFiScanResult(), disable protected mode has scan result!");
                     Intent intentScan = new Intent();
-                    intentScan.putExtra("Bundle: ui action", "State act: scan wifi has result");
+                    intentScan.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.WIFI_SCAN_RESULT);
                     mUSecuAppState.handleState(intentScan);
                     new_state = USecuResult.RESULT_STATE_UPDATED;
                 }
@@ -214,7 +215,7 @@ public class USecuAppService extends Service {
                     }
                     LOG.d(TAG2, "updateWiFiStateChangeAction(), disable protected mode has wifi state change to on action!");
                     Intent intentWifiState = new Intent();
-                    intentWifiState.putExtra("Bundle: ui action", "State act: wifi state change on");
+                    intentWifiState.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.WIFI_STATE_CHANGE_ON);
                     mUSecuAppState.handleState(intentWifiState);
                     new_state = USecuResult.RESULT_STATE_UPDATED;
                 }
@@ -229,8 +230,8 @@ public class USecuAppService extends Service {
         public void run() {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-            intentFilter.addAction("Action: service Update State");
-            intentFilter.addAction("Action: service Update WiFi signal change");
+            intentFilter.addAction(Defs.ACTION_UPDATE_STATE);
+            intentFilter.addAction(Defs.ACTION_UPDATE_SIGNAL_CHANGE);
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 

@@ -11,6 +11,7 @@ import com.galdador.android.usecuappsp.R;
 import com.galdador.android.usecuappsp.ui.MainPageActivity;
 import com.galdador.android.usecuappsp.utilities.ConnectionMgr;
 import com.galdador.android.usecuappsp.utilities.DataTransferMgr;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 import com.galdador.android.usecuappsp.utilities.ServiceUtility;
 import com.galdador.android.usecuappsp.utilities.ServiceUtility.MAC_VALIDATION;
@@ -122,7 +123,7 @@ public class USecuAppState {
 		if (intent == null)
 			result = USecuResult.RESULT_STATE_ERROR;
 		else {
-			String action = intent.getStringExtra("Bundle: ui action");
+			String action = intent.getStringExtra(Defs.BUNDLE_NOTIFY_ACTION);
 			LOG.d(TAG, "handleState(), state - " + currState.toString()
 					+ ", [" + action + "]");
 
@@ -138,31 +139,31 @@ public class USecuAppState {
 				// pairing handler ignores.
 				DetailedState curConn = DetailedState.values()[intent
 						.getIntExtra(
-								"Bundle: current connectivity",
+								Defs.BUNDLE_CONNECTIVITY,
 								DetailedState.IDLE.ordinal())];
 
 				String exc = 
-						intent.getStringExtra("Bundle: exception message");
+						intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE);
 				
 				result = handlePairingState(action, curConn, exc);
 				break;
 			case STATE_DISABLE:
-				boolean isPairAnotherNBEvent = intent.getBooleanExtra("Bundle: pairing another", false);
-				String exception = intent.getStringExtra("Bundle: exception message");
+				boolean isPairAnotherNBEvent = intent.getBooleanExtra(Defs.BUNDLE_PAIRING_ANOTHER, false);
+				String exception = intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE);
 				
 				result = handleDisableState(action, isPairAnotherNBEvent, exception);
 				break;
 			case STATE_PROTECTED:
-				result = handleProtectedState(action, intent.getStringExtra("Bundle: exception message"));
+				result = handleProtectedState(action, intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE));
 				break;
 			case STATE_QUASIALERT:
-				result = handleQuasiAlertState(action, intent.getStringExtra("Bundle: exception message"));
+				result = handleQuasiAlertState(action, intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE));
 				break;	
 			case STATE_NBALERT:
-				result = handleNBAlertState(action, intent.getStringExtra("Bundle: exception message"));
+				result = handleNBAlertState(action, intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE));
 				break;
 			case STATE_ALERT:
-				result = handleAlertState(action, intent.getStringExtra("Bundle: exception message"));
+				result = handleAlertState(action, intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE));
 				break;
 			default:
 				result = USecuResult.RESULT_STATE_FAILED;
@@ -181,10 +182,10 @@ public class USecuAppState {
 	private int handleOffState(String action) {
 		int result = USecuResult.RESULT_STATE_UPDATED;
 
-		boolean isPaired = (mServiceUtility.getPrefString("Preference: paired mac", null) == null) ? false : true;
+		boolean isPaired = (mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null) == null) ? false : true;
 		if (!isPaired) {
 			// first in..., User click the start btn
-			if (action != null && action.equals("UI act: goto Start page")) {
+			if (action != null && action.equals(Defs.UIAction.GOTO_START)) {
 				LOG.d(TAG, "[OFF] Go to Start state.");
 				updateCurrentState(USECU_STATE.STATE_OFF, USECU_STATE.STATE_START);
 			}
@@ -193,7 +194,7 @@ public class USecuAppState {
 			updateCurrentState(USECU_STATE.STATE_OFF, USECU_STATE.STATE_DISABLE);
 			
 			handleDisableState(
-					"State act: after pairing then goto Disable",
+					Defs.StateAction.ALREADY_PAIRED,
 					false, null);
 		}
 
@@ -210,17 +211,17 @@ public class USecuAppState {
 		if (action == null) {
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else {
-			if (action.equals("UI act: select OK at warn connect")) {
+			if (action.equals(Defs.UIAction.SEL_WARN_CONN_OK)) {
 				LOG.d(TAG, "[START] OK to select WiFi AP.");
 				updateCurrentState(USECU_STATE.STATE_START, 
 						USECU_STATE.STATE_PAIRING);
 				result = USecuResult.RESULT_STATE_UPDATED;
-			} else if (action.equals("UI act: do Pairing")) {
+			} else if (action.equals(Defs.UIAction.DO_PAIRING)) {
 				LOG.d(TAG, "[START] Do Pairing...");
 				updateCurrentState(USECU_STATE.STATE_START, 
 						USECU_STATE.STATE_PAIRING);
 				
-				handlePairingState("State act: do pairing", 
+				handlePairingState(Defs.StateAction.DO_PAIRING, 
 						mConnectionMgr.getWifiState(), null);
 				
 				result = USecuResult.RESULT_STATE_UPDATED;
@@ -250,9 +251,9 @@ public class USecuAppState {
 			result = USecuResult.RESULT_STATE_UPDATED;
 			
 			// Action: do pairing, but wifi disconnected
-			if ((action != null && action.equals("UI act: do Pairing"))
+			if ((action != null && action.equals(Defs.UIAction.DO_PAIRING))
 					|| (action != null &&
-							action.equals("State act: update connection change"))
+							action.equals(Defs.StateAction.CONN_STATE_NOTIFY))
 							|| mWaitingConnForPair) {
 			
 				LOG.d(TAG, "[PAIRING] Action: " + action + ", mWaitingConnForPair = " + mWaitingConnForPair);
@@ -265,7 +266,7 @@ public class USecuAppState {
 				param[0].setKey("Bundle: notify Wifi connectivity");
 				param[0].setValue(DataPair.TYPE_INT, wifiState.ordinal());
 
-				stateBroadcastWithData("Pair Action: notify Wifi Disconnected", param);
+				stateBroadcastWithData(Defs.PairingNotify.ACTION_NOTIFY_NO_WIFI_CONN, param);
 				
 				// if connection changed, need to revise to new state
 				updatePairingState();
@@ -284,12 +285,12 @@ public class USecuAppState {
 				LOG.d(TAG, "[PAIRING] errMsg - [" + exception + "]");
 				
 				param[0] = new DataPair();
-				param[0].setKey("Bundle: exception message");
+				param[0].setKey(Defs.BUNDLE_EXCEPTION_MESSAGE);
 				param[0].setValue(DataPair.TYPE_STRING, exception);
 			}
 			
 			if (action != null && action.equals(
-					"Socket act: save NB mac address succeed")) {
+					Defs.SocketAction.PAIRING_END)) {
 				// A "succeed" reply is accepted only if DataTransferMgr also confirms the MAC.
 				// Otherwise pairing falls back to DISABLE or START.
 				if (mDataTransferMgr.isGotMACAddressPass()) {
@@ -297,90 +298,90 @@ public class USecuAppState {
 					
 					mWaitingConnForPair = false;
 					
-					stateBroadcast("Pair Action: notify got MAC of AP saved");
+					stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_MAC_SAVED);
 
 					updateCurrentState(USECU_STATE.STATE_PAIRING, USECU_STATE.STATE_DISABLE);
 
 					handleDisableState(
-							"State act: after pairing then goto Disable",
+							Defs.StateAction.ALREADY_PAIRED,
 							false, null);
 				} else {
 					LOG.d(TAG, "[PAIRING] Invalid MAC, back to Start");
 					
-					stateBroadcast("Pair Action: notify not targeted AP");
+					stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC);
 					
 					updatePairingState();
 				}
 			} else if (action != null 
-					&& action.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.")) {
+					&& action.equals(Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION)) {
 				LOG.d(TAG, "[PAIRING] Socket timeout disconnected.");
 				
 				stateBroadcastWithData(
-						"Pair Action: notify SocketTimeoutException", param);
+						Defs.PairingNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT, param);
 				
 				updatePairingState();				
 			} else if (action != null 
-					&& action.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.")) {
+					&& action.equals(Defs.SocketExAction.EX_CONNECT_EXCEPTION)) {
 				LOG.d(TAG, "[PAIRING] Socket connection cannot be established.");
 				
 				stateBroadcastWithData(
-						"Pair Action: notify ConnectException", param);
+						Defs.PairingNotify.ACTION_NOTIFY_EX_CONNECT, param);
 				
 				updatePairingState();				
 			} else if (action != null 
-					&& action.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.")) {
+					&& action.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION)) {
 				LOG.d(TAG, "[PAIRING] " +
 						"Socket thrown exception during socket creation or setting options");
 				// Wifi can not correctly connect to AP when had valid connection info.
-				if (exception.contains("No route to host")) {
+				if (exception.contains(Defs.SOCKET_EX_NO_ROUTE_TO_HOST)) {
 					
-					stateBroadcastWithData("Action: notify Wifi Failed to connect", param);
+					stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED, param);
 					
 				} else {
 					
 					stateBroadcastWithData(
-							"Pair Action: notify SocketException", param);
+							Defs.PairingNotify.ACTION_NOTIFY_EX_SOCKET, param);
 				}
 				
 				updatePairingState();	
 			} else if (action != null 
-					&& action.equals("IOException.")) {
+					&& action.equals(Defs.SocketExAction.EX_IO_EXCEPTION)) {
 				LOG.d(TAG, "[PAIRING] Socket thrown IO exception.");
 				
 				stateBroadcastWithData(
-						"Pair Action: notify not targeted AP", param);
+						Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC, param);
 				
 				updatePairingState();				
 			} else if (action != null 
-					&& action.equals("Socket act: IP error, save NB mac address failed")) {
+					&& action.equals(Defs.SocketAction.PAIRING_IP_FAILED)) {
 				LOG.d(TAG, "[PAIRING] Protocol response verify IP error.");
 				
-				stateBroadcast("Pair Action: notify not targeted AP");
+				stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC);
 				
 				updatePairingState();				
 			} else if (action != null 
-					&& action.equals("Socket act: save NB mac address failed")) {
+					&& action.equals(Defs.SocketAction.PAIRING_FAILED)) {
 				LOG.d(TAG, "[PAIRING] Protocol response Pairing failed.");
 				
-				stateBroadcast("Pair Action: notify not targeted AP");
+				stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC);
 				
 				updatePairingState();				
 			} else if (action != null 
-					&& action.equals("Socket act: socket is disconnected with server")) {
+					&& action.equals(Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER)) {
 				LOG.d(TAG, "[PAIRING] Protocol response was disconnected with socket server.");
 
-				stateBroadcast("Pair Action: notify not targeted AP");
+				stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC);
 				
 				updatePairingState();
 			} else if (action != null 
-					&& action.equals("Socket act: socket server did not respond, timeout")) {
+					&& action.equals(Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT)) {
 				LOG.d(TAG, "[PAIRING] Protocol response Timeout arrived.");
 				
-				stateBroadcast("Pair Action: notify not targeted AP");
+				stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC);
 				
 				updatePairingState();
-			} else if ((action != null && action.equals("UI act: do Pairing"))
-					|| (action != null && action.equals("State act: do pairing"))
+			} else if ((action != null && action.equals(Defs.UIAction.DO_PAIRING))
+					|| (action != null && action.equals(Defs.StateAction.DO_PAIRING))
 					|| mWaitingConnForPair) {
 				// mWaitingConnForPair stays set here. Every later CONNECTED event in PAIRING whose
 				// action matches none of the branches above calls pairWithTarget again, until a
@@ -399,8 +400,8 @@ public class USecuAppState {
 				|| wifiState.equals(DetailedState.AUTHENTICATING)) {
 			result = USecuResult.RESULT_STATE_UPDATED;
 			
-			if ((action != null && action.equals("UI act: do Pairing")) ||
-					(action != null && action.equals("State act: do pairing"))) {
+			if ((action != null && action.equals(Defs.UIAction.DO_PAIRING)) ||
+					(action != null && action.equals(Defs.StateAction.DO_PAIRING))) {
 				LOG.d(TAG, "[PAIRING] Wifi is connecting, wait for pairing...");
 				
 				mWaitingConnForPair = true;
@@ -424,7 +425,7 @@ public class USecuAppState {
 				} 
 				
 				result = USecuResult.RESULT_STATE_OK;
-			} else if (action != null && action.equals("State act: stop pairing")) {
+			} else if (action != null && action.equals(Defs.StateAction.STOP_PAIRING)) {
 				LOG.d(TAG, "[PAIRING] Scanning count timeout, stop pairing.");
 				
 				// This is reached from stopScanInPairThread, which calls it only while Wi-Fi still
@@ -438,7 +439,7 @@ public class USecuAppState {
 					// state and stopping pairing again.
 					mPairingWifiState = DetailedState.SUSPENDED;
 					
-					stateBroadcast("Pair Action: notify Wifi Disconnected");
+					stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 					
 					updatePairingState();
 				}				
@@ -461,11 +462,11 @@ public class USecuAppState {
 			LOG.d(TAG, "[DISABLE] errMsg - [" + exception + "]");
 			
 			params[0] = new DataPair();
-			params[0].setKey("Bundle: exception message");
+			params[0].setKey(Defs.BUNDLE_EXCEPTION_MESSAGE);
 			params[0].setValue(DataPair.TYPE_STRING, exception);
 		}
 		
-		if (action != null && action.equals("State act: connection change - Connected")) {
+		if (action != null && action.equals(Defs.StateAction.CONN_CHANGE_CONNECTED)) {
 			LOG.d(TAG, "[DISABLE] connected notify from service...");
 
 			result = USecuResult.RESULT_STATE_OK;
@@ -492,14 +493,14 @@ public class USecuAppState {
 				} else if (mClickLinkToProtected) {
 					LOG.d(TAG, "[DISABLE] invalid target MAC");
 					
-					stateBroadcast("Action: notify not targeted AP");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_INVALID_MAC);
 					
 					mClickLinkToProtected = false;
 				}
 			} else if (isValidMAC.equals(MAC_VALIDATION.NO_TARGET_MAC)) {
 				LOG.d(TAG, "[DISABLE] disconnect with any wifi AP.");
 				
-				stateBroadcast("Action: notify Wifi Disconnected");
+				stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 				
 				mClickLinkToProtected = false;
 				
@@ -515,7 +516,7 @@ public class USecuAppState {
 					resultOfLinkClickOnConnValidTarget();
 				}
 			}
-		} else if (action != null && action.equals("State act: connection change - Disconnected")) {
+		} else if (action != null && action.equals(Defs.StateAction.CONN_CHANGE_DISCONNECTED)) {
 			LOG.d(TAG, "[DISABLE] disconnected notify from service...");
 
 			result = USecuResult.RESULT_STATE_IGNORE;
@@ -529,11 +530,11 @@ public class USecuAppState {
 				
 				result = USecuResult.RESULT_STATE_OK;
 			}
-		} else if (action != null && action.equals("State act: connection change - Connecting")) {
+		} else if (action != null && action.equals(Defs.StateAction.CONN_CHANGE_CONNECTING)) {
 			LOG.d(TAG, "[DISABLE] Connecting... wait~");
 
 			result = USecuResult.RESULT_STATE_IGNORE;
-		} else if (action != null && action.equals("State act: scan wifi has result")) {
+		} else if (action != null && action.equals(Defs.StateAction.WIFI_SCAN_RESULT)) {
 			LOG.d(TAG, "[DISABLE] scan wifi has result");
 			
 			result = USecuResult.RESULT_STATE_IGNORE;
@@ -547,7 +548,7 @@ public class USecuAppState {
 				cancelScanWifiThread();
 				
 				// notify UI, and connect to target
-				stateBroadcast("Action: trying to connect with the target.");
+				stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_CONN_TARGET_RESULT);
 
 				// connect target AP
 				if (mServiceUtility.connectTargetAP()) {
@@ -558,14 +559,14 @@ public class USecuAppState {
 					LOG.d(TAG, "[DISABLE] Failed to connectTargetAP().");
 					
 					// failed to connect target AP!														
-					stateBroadcast("Action: notify Wifi Disconnected");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 					
 					mClickLinkToProtected = false;
 				}
 				
 				result = USecuResult.RESULT_STATE_OK;
 			}
-		} else if (action != null && action.equals("State act: wifi state change on")) {
+		} else if (action != null && action.equals(Defs.StateAction.WIFI_STATE_CHANGE_ON)) {
 			LOG.d(TAG, "[DISABLE] wifi state change on !!");
 			
 			result = USecuResult.RESULT_STATE_IGNORE;
@@ -576,7 +577,7 @@ public class USecuAppState {
 				
 				mWaitingForResultOfWifiOn = false;
 				
-				stateBroadcast("Action: waiting result for start scan Wi-Fi.");
+				stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_SCANRESULT);
 				mWaitingForResultOfScanWifi = true;
 				// The 3 s timeout is posted before the scan starts. If no scan result ever
 				// arrives, ScanWifiThread still goes on to connectTargetAP.
@@ -586,30 +587,30 @@ public class USecuAppState {
 				result = USecuResult.RESULT_STATE_OK;
 			}
 		} else if (action != null && action.equals(
-				"Socket act: link NB mode succeed , go to protected mode")) {
+				Defs.SocketAction.LINK_GOTO_PROTECTED)) {
 			LOG.d(TAG, "[DISABLE] Protocol response enter Protected.");
 			
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_DISABLE,
 					USECU_STATE.STATE_PROTECTED);
 
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null && action.equals(
-				"Socket act: link NB mode succeed , go to alert mode")) {
+				Defs.SocketAction.LINK_GOTO_ALERT)) {
 			LOG.d(TAG, "[DISABLE] Protocol response enter Alert.");
 			
-			stateBroadcast("Action: notify UI enter NBAlert");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NBALERT);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_DISABLE,
 					USECU_STATE.STATE_NBALERT);
 
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null && action.equals(
-				"Socket act: link NB mode succeed , go to disable mode")) {
+				Defs.SocketAction.LINK_GOTO_DISABLE)) {
 			LOG.d(TAG, "[DISABLE] Protocol response NB in normal.");
 
-			stateBroadcast("Action: notify UI that NB is in normal");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NB_NORMAL);
 			
 			// (for fit feature, notify UI device is in normal)
 			result = USecuResult.RESULT_STATE_OK;
@@ -619,17 +620,17 @@ public class USecuAppState {
 			// for not blinking led.
 			mIsTargetNormal = true;
 		} else if (action != null 
-				&& action.equals("Socket act: NB enable protected mode succeed")) {
+				&& action.equals(Defs.SocketAction.NB_ENABLE_PROTECTED_END)) {
 			LOG.d(TAG, "[DISABLE] Protocol response NB send enter Protected.");
 			
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_DISABLE,
 					USECU_STATE.STATE_PROTECTED);
 			
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null 
-				&& action.equals("Socket act: NB enable alert mode succeed")) {
+				&& action.equals(Defs.SocketAction.NB_ENABLE_ALARM_END)) {
 			LOG.d(TAG, "[DISABLE] Protocol request from NB to enable Alarm end.");
 
 			// update state					
@@ -637,83 +638,83 @@ public class USecuAppState {
 
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null 
-				&& action.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION)) {
 			LOG.d(TAG, "[DISABLE] Protocol response connection failed.");
 
-			stateBroadcastWithData("Action: notify SocketTimeoutException", params);
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT, params);
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.")) {
+				&& action.equals(Defs.SocketExAction.EX_CONNECT_EXCEPTION)) {
 			LOG.d(TAG, "[DISABLE] Socket connection cannot be established.");
 
-			stateBroadcastWithData("Action: notify ConnectException", params);
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_CONNECT, params);
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION)) {
 			LOG.d(TAG, "[DISABLE] Socket thrown exception during socket creation or setting options");
 			
 			// Wifi can not correctly connect to AP when had valid connection info.
-			if (exception.contains("No route to host")) {
+			if (exception.contains(Defs.SOCKET_EX_NO_ROUTE_TO_HOST)) {
 				
-				stateBroadcastWithData("Action: notify Wifi Failed to connect", params);
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED, params);
 				
 			} else {
-				stateBroadcastWithData("Action: notify UI SocketException", params);
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET, params);
 			}
 			
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("IOException.")) {
+				&& action.equals(Defs.SocketExAction.EX_IO_EXCEPTION)) {
 			LOG.d(TAG, "[DISABLE] Socket thrown IO exception.");
 
-			stateBroadcastWithData("Action: notify Sync failed", params);
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED, params);
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: IP error, link NB mode failed")) {
+				&& action.equals(Defs.SocketAction.LINK_IP_FAILED)) {
 			LOG.d(TAG, "[DISABLE] Protocol response verify IP error.");
 			
-			stateBroadcast("Action: notify Sync failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: link NB mode failed")) {
+				&& action.equals(Defs.SocketAction.LINK_FAILED)) {
 			LOG.d(TAG, "[DISABLE] Protocol response socket error.");
 			
-			stateBroadcast("Action: notify Sync failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: NB enable protected mode failed")) {
+				&& action.equals(Defs.SocketAction.NB_ENABLE_PROTECTED_FAILED)) {
 			LOG.d(TAG, "[DISABLE] Protocol response NB send Protected failed.");
 			
-			stateBroadcast("Action: notify UI socket end failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_FAILED);
 			
 			result = USecuResult.RESULT_STATE_FAILED;
 		} else if (action != null 
-				&& action.equals("Socket act: NB enable alert mode failed")) {
+				&& action.equals(Defs.SocketAction.NB_ENABLE_ALARM_FAILED)) {
 			LOG.d(TAG, "[DISABLE] Protocol request from NB to enable Alarm failed.");
 			
 			result = USecuResult.RESULT_STATE_FAILED;
 		} else if (action != null 
-				&& action.equals("Socket act: socket is disconnected with server")) {
+				&& action.equals(Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER)) {
 			LOG.d(TAG, "[DISABLE] Protocol response was disconnected with socket server.");
 
-			stateBroadcast("Action: notify UI socket is disconnected");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN);
 			
 			result = USecuResult.RESULT_STATE_FAILED;
 		} else if (action != null 
-				&& action.equals("Socket act: socket server did not respond, timeout")) {
+				&& action.equals(Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT)) {
 			LOG.d(TAG, "[DISABLE] Protocol response Timeout arrived.");
 			
-			stateBroadcast("Action: notify socket no response");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE);
 			mClickLinkToProtected = false;
 			result = USecuResult.RESULT_STATE_FAILED;			
 		} else if (action != null 
-				&& action.equals("UI act: click Enable Protect")) {
+				&& action.equals(Defs.UIAction.CLICK_ENABLE_PROTECT)) {
 			LOG.d(TAG, "[DISABLE] Click to link");
 
 			result = USecuResult.RESULT_STATE_OK;
@@ -727,7 +728,7 @@ public class USecuAppState {
 				result = USecuResult.RESULT_STATE_OK;
 				
 				// failed to turn on AP!
-				stateBroadcast("Action: notify Wifi Disconnected");
+				stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 				
 				mClickLinkToProtected = false;
 			} else {
@@ -739,7 +740,7 @@ public class USecuAppState {
 		
 					result = USecuResult.RESULT_STATE_OK;
 				} else {
-					stateBroadcast("Action: notify not targeted AP");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_INVALID_MAC);
 					
 					mClickLinkToProtected = false;
 				}
@@ -747,7 +748,7 @@ public class USecuAppState {
 			
 			return result;
 		} else if (action != null 
-				&& action.equals("UI act: click Link invalid mac")) {
+				&& action.equals(Defs.UIAction.CLICK_LINK_INVALID_MAC)) {
 			LOG.d(TAG, "[DISABLE] Click to link but invalid target, look for right target");
 
 			result = USecuResult.RESULT_STATE_UPDATED;
@@ -758,7 +759,7 @@ public class USecuAppState {
 			if (mConnectionMgr.isWifiOn()) {
 				LOG.d(TAG, "[DISABLE] Link click result: WIFI is on , start scan Wifi...");
 				
-				stateBroadcast("Action: waiting result for start scan Wi-Fi.");
+				stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_SCANRESULT);
 				
 				mWaitingForResultOfScanWifi = true;
 				mHandler.postDelayed(ScanWifiThread, SCAN_WIFI_TIMEOUT);
@@ -768,26 +769,26 @@ public class USecuAppState {
 				result = USecuResult.RESULT_STATE_OK;
 			} else {			
 				// turn on Wifi
-				stateBroadcast("Action: turn on Wi-Fi.");
+				stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_TURNON_WIFI);
 				
 				if (!mConnectionMgr.turnOnWifi()) {
 					LOG.d(TAG, "[DISABLE] Notify turn on Wifi failed.");
 					
 					// failed to turn on AP!
-					stateBroadcast("Action: notify Wifi Disconnected");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 					
 					mClickLinkToProtected = false;
 					result = USecuResult.RESULT_STATE_FAILED;
 				} else {
 					LOG.d(TAG, "[DISABLE] Link click result: turn on Wifi , wait...");
-					stateBroadcast("Action: waiting result for turn on Wi-Fi.");
+					stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_TURNON_WIFI_STATE);
 					
 					mWaitingForResultOfWifiOn = true;
 					result = USecuResult.RESULT_STATE_OK;
 				}
 			}
 		} else if (action != null 
-				&& action.equals("UI act: do Pairing")) {
+				&& action.equals(Defs.UIAction.DO_PAIRING)) {
 			
 			LOG.d(TAG, "[DISABLE] Back from Wifi Settings.");
 			
@@ -812,7 +813,7 @@ public class USecuAppState {
 					|| curConn.equals(DetailedState.FAILED)) {
 				LOG.d(TAG, "[DISABLE] Disconnected. notify UI ");
 				
-				stateBroadcast("Pair Action: notify Wifi Disconnected");
+				stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 				
 			} else if (curConn.equals(DetailedState.CONNECTED)) {
 				LOG.d(TAG, "[DISABLE] Connected ~ ");
@@ -824,7 +825,7 @@ public class USecuAppState {
 					if (!isPairAnotherNBEvent) {
 						LOG.d(TAG, "[DISABLE] Connected... not Target! notify UI");
 						
-						stateBroadcast("Pair Action: notify not targeted AP"); 
+						stateBroadcast(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC); 
 						
 						result = USecuResult.RESULT_STATE_FAILED;
 					} else {
@@ -865,7 +866,7 @@ public class USecuAppState {
 						mDataTransferMgr.pairWithTarget();
 						result = USecuResult.RESULT_STATE_UPDATED;
 					} else {
-						stateBroadcast("Action: notify UI NB set disable");
+						stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 						
 						result = USecuResult.RESULT_STATE_OK;
 					}
@@ -879,12 +880,12 @@ public class USecuAppState {
 			
 			return result;
 		} else if (action != null && action.equals(
-				"State act: after pairing then goto Disable")) {
+				Defs.StateAction.ALREADY_PAIRED)) {
 			LOG.d(TAG, "[DISABLE] Paired, notify UI enter DISABLE");
 			
 			result = USecuResult.RESULT_STATE_OK;
 			
-			stateBroadcast("Action: notify UI NB set disable");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 		}		
 
 		return result;
@@ -903,37 +904,37 @@ public class USecuAppState {
 			LOG.d(TAG, "[PROTECTED] errMsg - [" + errMsg + "]");
 			
 			params[0] = new DataPair();
-			params[0].setKey("Bundle: exception message");
+			params[0].setKey(Defs.BUNDLE_EXCEPTION_MESSAGE);
 			params[0].setValue(DataPair.TYPE_STRING, errMsg);
 		}
 
 		if (action != null
-				&& action.equals("UI act: click Disable Protect")) {
+				&& action.equals(Defs.UIAction.CLICK_DISABLE_PROTECT)) {
 			LOG.d(TAG, "[PROTECTED] users set disable Protected.");
 
 			mDataTransferMgr.disableProtectModeWithTarget();
 
 			return USecuResult.RESULT_STATE_OK;
 		} else if (action != null
-				&& action.equals("UI act: click Disable Alert")) {
+				&& action.equals(Defs.UIAction.CLICK_DISABLE_ALERT)) {
 			LOG.d(TAG, "[PROTECTED] click disable alert, ignore.");
 
 			// update UI to Protected
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 
 			return USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: disable NB protected mode succeed")) {
+				&& action.equals(Defs.SocketAction.DISABLE_PROTECTED_END)) {
 			LOG.d(TAG, "[PROTECTED] NB notify disable Protected.");
 			
-			stateBroadcast("Action: notify UI NB set disable");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_PROTECTED,
 					USECU_STATE.STATE_DISABLE);
 			// remove notification bar
 			mServiceUtility.cancelStatusNotification();
 		} else if (action != null
-				&& action.equals("UI act: click Enable Alert")) {
+				&& action.equals(Defs.UIAction.CLICK_ENABLE_ALERT)) {
 			LOG.d(TAG, "[PROTECTED] users set enable Alert mode.");
 			// send socket (enable alarm)
 			mDataTransferMgr.enableAlertModeWithTarget();
@@ -941,13 +942,13 @@ public class USecuAppState {
 			result = USecuResult.RESULT_STATE_OK;
 			return result;
 		} else if (action != null 
-				&& action.equals("Socket act: enable alert mode succeed")) {
+				&& action.equals(Defs.SocketAction.ENABLE_ALERT_END)) {
 			LOG.d(TAG, "[PROTECTED] got NB response enable Alert OK (click enable Alert).");
 			
-			stateBroadcast("Action: notify UI socket end successfully.");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_END);
 			
 			// update UI to Phone Alert
-			stateBroadcast("Action: notify UI enter NBAlert");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NBALERT);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_PROTECTED,
 					USECU_STATE.STATE_NBALERT);
@@ -955,73 +956,73 @@ public class USecuAppState {
 			result = USecuResult.RESULT_STATE_UPDATED;
 
 		} else if (action != null 
-				&& action.equals("Socket act: NB enable alert mode succeed")) {
+				&& action.equals(Defs.SocketAction.NB_ENABLE_ALARM_END)) {
 			LOG.d(TAG, "[PROTECTED] got NB request entering Alert mode end.");
 			
 			setNBReqAlertAction();
 		} else if (action != null 
-				&& action.equals("Socket act: NB system unlock succeed")) {
+				&& action.equals(Defs.SocketAction.SYSTEM_UNLOCK_END)) {
 			LOG.d(TAG, "[PROTECTED] got NB System Unlock command OK. Goto Disable.");
 			
 			// update UI to Idle
-			stateBroadcast("Action: notify UI NB set disable");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 			
 			updateCurrentState(USECU_STATE.STATE_PROTECTED, USECU_STATE.STATE_DISABLE);
 		} else if (action != null 
-				&& action.equals("Socket act: NB enable alert mode failed")) {
+				&& action.equals(Defs.SocketAction.NB_ENABLE_ALARM_FAILED)) {
 			LOG.d(TAG, "[PROTECTED] got NB request entering Alert mode failed.");
 
 			result = USecuResult.RESULT_STATE_FAILED;
 
 			return result;
 		} else if (action != null 
-				&& action.equals("Socket act: socket is disconnected with server")) {
+				&& action.equals(Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER)) {
 			LOG.d(TAG, "[PROTECTED] Protocol response was disconnected with socket server.");			
 			// update state
-			stateBroadcast("Action: notify UI socket is disconnected");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN);
 			updateCurrentState(USECU_STATE.STATE_PROTECTED, USECU_STATE.STATE_DISABLE);
 		} else if (action != null 
-				&& action.equals("Socket act: socket server did not respond, timeout")) {
+				&& action.equals(Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT)) {
 			LOG.d(TAG, "[PROTECTED] Protocol response Timeout arrived.");
 			
 			// update state
-			stateBroadcast("Action: notify socket no response");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE);
 			updateCurrentState(USECU_STATE.STATE_PROTECTED, USECU_STATE.STATE_DISABLE);
 		} else if (action != null
-				&& action.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION)) {
 			LOG.d(TAG, "[PROTECTED] Socket thrown exception " + "during socket creation or setting options.");
 
 			// if Socket exception is "Connection reset by peer" or "Connection timed out",
 			// goto Quasi-Alert state, otherwise goto Disable state.
-			if (errMsg.contains("Connection reset by peer")
-					|| errMsg.contains("Connection timed out")) {
+			if (errMsg.contains(Defs.SOCKET_EX_CONN_RESET_BY_PEER)
+					|| errMsg.contains(Defs.SOCKET_EX_CONN_TIME_OUT)) {
 				
 				LOG.d(TAG, "wifi signal = " + mConnectionMgr.getWifiApRssi());
 
-				stateBroadcast("Action: notify UI enter QuasiAlert");
+				stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_QUASIALERT);
 
-				stateBroadcastWithData("Action: notify UI SocketException", params);
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET, params);
 			
 				// update state
 				updateCurrentState(USECU_STATE.STATE_PROTECTED, USECU_STATE.STATE_QUASIALERT);
 				
 			} else { 
-				stateBroadcastWithData("Action: notify UI SocketException", params);	
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET, params);	
 			
 				// update state
 				updateCurrentState(USECU_STATE.STATE_PROTECTED, USECU_STATE.STATE_DISABLE);
 
 			}
 		} else if (action != null
-				&& action.equals("IOException.")) {
+				&& action.equals(Defs.SocketExAction.EX_IO_EXCEPTION)) {
 			LOG.d(TAG, "[PROTECTED] Socket thrown IO exception.");
 		} else if (action != null 
-				&& action.equals("State act: lost connection")) {
+				&& action.equals(Defs.StateAction.LOST_CONNECTION)) {
 			LOG.d(TAG, "[PROTECTED] Disconnected, Alert mode!");
 			// update UI to Phone Alert
 			setAlertAction(USECU_STATE.STATE_PROTECTED);
 		} else if (action != null 
-				&& action.equals("State act: connection change - Connected")) {
+				&& action.equals(Defs.StateAction.CONN_CHANGE_CONNECTED)) {
 				// Being connected to an AP other than the target is treated the same as losing the
 				// connection: it goes to ALERT.
 				LOG.d(TAG, "[PROTECTED] Connected notify, check MAC!");
@@ -1035,10 +1036,10 @@ public class USecuAppState {
 				setAlertAction(USECU_STATE.STATE_PROTECTED);
 
 		} else if (action != null 
-				&& action.equals("State act: WIFI WEAK")) {
+				&& action.equals(Defs.StateAction.WIFI_WEAK)) {
 			LOG.d(TAG, "[PROTECTED] Wifi signal strength is weak!");
 			
-			stateBroadcast("Action: notify Wifi signal weak");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_SIGNAL_WEAK);
 			
 			// A weak signal sounds the short alarm while staying PROTECTED. "WIFI STRONG" stops
 			// it.
@@ -1049,10 +1050,10 @@ public class USecuAppState {
 			return USecuResult.RESULT_STATE_OK;
 			
 		} else if (action != null 
-				&& action.equals("State act: WIFI STRONG")) {
+				&& action.equals(Defs.StateAction.WIFI_STRONG)) {
 			LOG.d(TAG, "[PROTECTED] Wifi signal strength is good.");
 			
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 			
 			mServiceUtility.stopShortAlarm();
 			
@@ -1075,17 +1076,17 @@ public class USecuAppState {
 			LOG.d(TAG, "[QUASIALERT] errMsg - [" + errMsg + "]");
 			
 			params[0] = new DataPair();
-			params[0].setKey("Bundle: exception message");
+			params[0].setKey(Defs.BUNDLE_EXCEPTION_MESSAGE);
 			params[0].setValue(DataPair.TYPE_STRING, errMsg);
 		}
 		
 		if (action != null && action.equals(
-				"State act: lost connection")) {
+				Defs.StateAction.LOST_CONNECTION)) {
 				LOG.d(TAG, "[QUASIALERT] Disconnected, Alert mode!");
 				// update UI to Phone Alert
 				setAlertAction(USECU_STATE.STATE_QUASIALERT);
 			} else if (action != null && action.equals(
-					"UI act: click Enable Protect")) {
+					Defs.UIAction.CLICK_ENABLE_PROTECT)) {
 				// If Wi-Fi is not connected, the click is remembered. The next "connection change
 				// - Connected" to the target MAC then sends the link request.
 				LOG.d(TAG, "[QUASIALERT] UI click Link.");
@@ -1097,15 +1098,15 @@ public class USecuAppState {
 					mClickLinkToProtected = true;
 				}
 			} else if (action != null
-					&& action.equals("UI act: click Disable Alert")) {
+					&& action.equals(Defs.UIAction.CLICK_DISABLE_ALERT)) {
 				LOG.d(TAG, "[QUASIALERT] UI click Disable Alert Mode.");
 
-				stateBroadcast("Action: notify UI NB set disable");
+				stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 				// update state
 				updateCurrentState(USECU_STATE.STATE_QUASIALERT,
 						USECU_STATE.STATE_DISABLE);
 			} else if (action != null 
-					&& action.equals("State act: connection change - Connected")) {
+					&& action.equals(Defs.StateAction.CONN_CHANGE_CONNECTED)) {
 				
 				MAC_VALIDATION isValidMAC = mServiceUtility.getTargetMacValidation();
 				// connected to valid MAC!
@@ -1116,45 +1117,45 @@ public class USecuAppState {
 					}
 				}
 			} else if (action != null && action.equals(
-				"Socket act: link NB mode succeed , go to protected mode")) {
+				Defs.SocketAction.LINK_GOTO_PROTECTED)) {
 			mClickLinkToProtected = false;
 
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_QUASIALERT,
 					USECU_STATE.STATE_PROTECTED);
 
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null 
-				&& action.equals("Socket act: link NB mode failed")) {
+				&& action.equals(Defs.SocketAction.LINK_FAILED)) {
 			LOG.d(TAG, "[QUASIALERT] Protocol response socket error.");
 			mClickLinkToProtected = false;
 			
-			stateBroadcast("Action: notify Sync failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
 			
 			return USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: IP error, link NB mode failed")) {
+				&& action.equals(Defs.SocketAction.LINK_IP_FAILED)) {
 			LOG.d(TAG, "[QUASIALET] Protocol response verify IP error.");
 			mClickLinkToProtected = false;
 			
-			stateBroadcast("Action: notify Sync failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
 			
 			return USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: socket is disconnected with server")) {
+				&& action.equals(Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER)) {
 			LOG.d(TAG, "[QUASIALET] Protocol response was disconnected with socket server.");
 			mClickLinkToProtected = false;
 			
-			stateBroadcast("Action: notify UI socket is disconnected");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN);
 			
 			return USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("Socket act: socket server did not respond, timeout")) {
+				&& action.equals(Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT)) {
 			LOG.d(TAG, "[QUASIALET] Protocol response Timeout.");
 			mClickLinkToProtected = false;
 			
-			stateBroadcast("Action: notify socket no response");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE);
 			
 			return USecuResult.RESULT_STATE_ERROR;					
 			// error case:
@@ -1163,37 +1164,37 @@ public class USecuAppState {
 			// or setting options, and is the superclass of all other socket
 			// related exceptions. (Connection refused)
 		} else if (action != null 
-				&& action.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.")) {
+				&& action.equals(Defs.SocketExAction.EX_CONNECT_EXCEPTION)) {
 			LOG.d(TAG, "[QUASIALET] Socket connection cannot be established.");
 			mClickLinkToProtected = false;
 			
-			stateBroadcastWithData("Action: notify ConnectException", params);
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_CONNECT, params);
 						
 			return USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION)) {
 			LOG.d(TAG, "[QUASIALET] Socket thrown exception during socket creation or setting options");
 			// clear click link
 			mClickLinkToProtected = false;
 			
 			// Wifi can not correctly connect to AP when had valid connection info.
-			if (errMsg.contains("No route to host")) {
-				stateBroadcastWithData("Action: notify Wifi Failed to connect", params);
+			if (errMsg.contains(Defs.SOCKET_EX_NO_ROUTE_TO_HOST)) {
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED, params);
 			} else {
-				stateBroadcastWithData("Action: notify UI SocketException", params);
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET, params);
 			}
 			
 			return USecuResult.RESULT_STATE_ERROR;
 		} else if (action != null 
-				&& action.equals("IOException.")) {
+				&& action.equals(Defs.SocketExAction.EX_IO_EXCEPTION)) {
 			LOG.d(TAG, "[QUASIALERT] Socket thrown IO exception.");
 			mClickLinkToProtected = false;
 		} else if (action != null
-				&& action.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION)) {
 			mClickLinkToProtected = false;
 			LOG.d(TAG, "[DISABLE] Protocol response connection failed.");
 
-			stateBroadcastWithData("Action: notify SocketTimeoutException", params);
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT, params);
 
 			return USecuResult.RESULT_STATE_ERROR;
 		} 
@@ -1213,11 +1214,11 @@ public class USecuAppState {
 			LOG.d(TAG, "errMsg - [" + errMsg + "]");
 			
 			params[0] = new DataPair();
-			params[0].setKey("Bundle: exception message");
+			params[0].setKey(Defs.BUNDLE_EXCEPTION_MESSAGE);
 			params[0].setValue(DataPair.TYPE_STRING, errMsg);
 		}
 		if (action != null
-				&& action.equals("State act: connection relived in Alarm mode")) {
+				&& action.equals(Defs.StateAction.CONNECTION_RELIVED)) {
 			LOG.d(TAG, "[ALERT] the connection is relived.");
 
 			result = USecuResult.RESULT_STATE_OK;
@@ -1229,7 +1230,7 @@ public class USecuAppState {
 				
 				result = USecuResult.RESULT_STATE_FAILED;
 				
-				stateBroadcast("Action: notify not targeted AP");
+				stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_INVALID_MAC);
 				
 			} else if (mServiceUtility.getTargetMacValidation().equals(
 					MAC_VALIDATION.TARGET_MAC)) {
@@ -1250,13 +1251,13 @@ public class USecuAppState {
 				}
 			}
 		} else if (action != null 
-				&& action.equals("Socket act: link NB mode succeed , go to protected mode")) {
+				&& action.equals(Defs.SocketAction.LINK_GOTO_PROTECTED)) {
 			LOG.d(TAG, "[ALERT] MAC check OK! Enter Protected.");
 
 			mSyncResultConnRelive = false;
 
 			// update UI, stop alarm and then change to Protected state							
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
@@ -1264,14 +1265,14 @@ public class USecuAppState {
 
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null && action.equals(
-				"Socket act: enable alert mode succeed")) {
+				Defs.SocketAction.ENABLE_ALERT_END)) {
 			LOG.d(TAG, "[ALERT] MAC check OK! Enter Alert.");
 
-			stateBroadcast("Action: notify UI socket end successfully.");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_END);
 
 			result = USecuResult.RESULT_STATE_OK;
 		} else if (action != null
-				&& action.equals("UI act: click Mute alarm in Alert")) {
+				&& action.equals(Defs.UIAction.CLICK_MUTE_ALARM)) {
 			LOG.d(TAG, "[ALERT] click Mute Alarm.");
 			// stop alarm
 			if (mServiceUtility.isAlarming()) {
@@ -1280,54 +1281,54 @@ public class USecuAppState {
 
 			result = USecuResult.RESULT_STATE_OK;
 		} else if (action != null
-				&& action.equals("UI act: click Disable Alert")) {
+				&& action.equals(Defs.UIAction.CLICK_DISABLE_ALERT)) {
 			LOG.d(TAG, "[ALERT] click Disable Alert mode.");
 
-			stateBroadcast("Action: notify UI NB set disable");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_DISABLE);
 
 			result = USecuResult.RESULT_STATE_UPDATED;
 		} else if (action != null && action.equals(
-				"Socket act: phone disable alert mode succeed")) {
+				Defs.SocketAction.PHONE_DISABLE_ALERT_END)) {
 			LOG.d(TAG, "[ALERT] got socket response Disable Phone Alert End, enter Protected.");
 			// update UI to Protected
-			stateBroadcast("Action: notify UI socket end successfully.");
-			stateBroadcast("Action: notify UI enter Protected state");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_END);
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_PROTECTED);
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("Socket act: socket is disconnected with server")) {
+				&& action.equals(Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER)) {
 
 			LOG.d(TAG, "[ALERT] Protocol response was disconnected with socket server.");
 			mSyncResultConnRelive = false;
 
-			stateBroadcast("Action: notify UI socket is disconnected");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_DISABLE);
 			mServiceUtility.cancelStatusNotification();
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("Socket act: socket server did not respond, timeout")) {
+				&& action.equals(Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT)) {
 			LOG.d(TAG, "[ALERT] Protocol response Timeout arrived.");
 			mSyncResultConnRelive = false;
 
-			stateBroadcast("Action: notify socket no response");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_DISABLE);
 			mServiceUtility.cancelStatusNotification();
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION)) {
 			LOG.d(TAG, "[ALERT] Protocol response connection failed.");
 			mSyncResultConnRelive = false;
 
-			stateBroadcastWithData("Action: notify SocketTimeoutException",
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT,
 					params);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
@@ -1335,60 +1336,60 @@ public class USecuAppState {
 			mServiceUtility.cancelStatusNotification();
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.")) {
+				&& action.equals(Defs.SocketExAction.EX_CONNECT_EXCEPTION)) {
 			LOG.d(TAG, "[ALERT] Socket connection cannot be established.");
 			mSyncResultConnRelive = false;
 
-			stateBroadcastWithData("Action: notify ConnectException", params);
+			stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_CONNECT, params);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_DISABLE);
 			mServiceUtility.cancelStatusNotification();
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.")) {
+				&& action.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION)) {
 			LOG.d(TAG, "[ALERT] Socket thrown exception during socket "
 					+ "creation or setting options.");
 			mSyncResultConnRelive = false;
 			// Wifi can not correctly connect to AP when had valid connection info.
-			if (errMsg.contains("No route to host")) {
+			if (errMsg.contains(Defs.SOCKET_EX_NO_ROUTE_TO_HOST)) {
 				
-				stateBroadcastWithData("Action: notify Wifi Failed to connect", params);
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED, params);
 				
 			} else {
-				stateBroadcastWithData("Action: notify UI SocketException", params);
+				stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET, params);
 			}			
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_DISABLE);
 			mServiceUtility.cancelStatusNotification();
 		} else if (mSyncResultConnRelive && action != null
-				&& action.equals("IOException.")) {
+				&& action.equals(Defs.SocketExAction.EX_IO_EXCEPTION)) {
 			LOG.d(TAG, "[ALERT] Socket thrown IO exception.");
 			mSyncResultConnRelive = false;
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("Socket act: IP error, link NB mode failed")) {
+				&& action.equals(Defs.SocketAction.LINK_IP_FAILED)) {
 			LOG.d(TAG, "[ALERT] Protocol response verify IP error.");
 			mSyncResultConnRelive = false;
 
-			stateBroadcast("Action: notify Sync failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
 		} else if (mSyncResultConnRelive
 				&& action != null
-				&& action.equals("Socket act: link NB mode failed")) {
+				&& action.equals(Defs.SocketAction.LINK_FAILED)) {
 			LOG.d(TAG, "[ALERT] Protocol response socket error.");
 			mSyncResultConnRelive = false;
 
-			stateBroadcast("Action: notify Sync failed");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
 			// update state
 			updateCurrentState(USECU_STATE.STATE_ALERT,
 					USECU_STATE.STATE_DISABLE);
 			mServiceUtility.cancelStatusNotification();
 		} else if (action != null
-				&& action.equals("State act: socket Closed.")) {
+				&& action.equals(Defs.StateAction.SOCKET_CLOSED)) {
 			LOG.d(TAG, "[ALERT] link failed, close socket.");
 
-			stateBroadcast("Action: notify UI NB set disable");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 
 			updateCurrentState(USECU_STATE.STATE_ALERT, USECU_STATE.STATE_DISABLE);
 		}
@@ -1408,7 +1409,7 @@ public class USecuAppState {
 			LOG.d(TAG, "errMsg - [" + errMsg + "]");
 			
 			params[0] = new DataPair();
-			params[0].setKey("Bundle: exception message");
+			params[0].setKey(Defs.BUNDLE_EXCEPTION_MESSAGE);
 			params[0].setValue(DataPair.TYPE_STRING, errMsg);
 		}
 		
@@ -1420,55 +1421,55 @@ public class USecuAppState {
 				// (1) click disable: send command to tell NB disable phone alert mode
 				// (2) got UI action from mainactivity, got socket response Disable Phone Alert End				
 				if (action != null
-						&& action.equals("UI act: click Disable Alert")) {
+						&& action.equals(Defs.UIAction.CLICK_DISABLE_ALERT)) {
 					LOG.d(TAG, "[NBALERT] got click disable Alert action, send socket command Disable NB Alert");
 
 					mDataTransferMgr.disableAlertModeWithTarget();
 
 					result = USecuResult.RESULT_STATE_OK;
 				} else if (action != null 
-						&& action.equals("Socket act: NB disable alert mode succeed")) {
+						&& action.equals(Defs.SocketAction.NB_DISABLE_ALERT_END)) {
 					LOG.d(TAG, "[NBALERT] got socket response Disable Alert End, enter Disable.");
 
 					// update UI to Disable
-					stateBroadcast("Action: notify UI NB set disable");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 
 					updateCurrentState(USECU_STATE.STATE_NBALERT,
 							USECU_STATE.STATE_DISABLE);
 				} else if (action != null && action.equals(
-						"Socket act: phone disable alert mode succeed")) {
+						Defs.SocketAction.PHONE_DISABLE_ALERT_END)) {
 					LOG.d(TAG, "[NBALERT] got socket response Disable Alert End, enter Protected.");
 					// update UI to Protected
-					stateBroadcast("Action: notify UI socket end successfully.");
-					stateBroadcast("Action: notify UI enter Protected state");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_END);
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
 
 					// update state
 					updateCurrentState(USECU_STATE.STATE_NBALERT,
 							USECU_STATE.STATE_PROTECTED);
 				} else if (action != null && action.equals(
-						"Socket act: NB system unlock succeed")) {
+						Defs.SocketAction.SYSTEM_UNLOCK_END)) {
 					LOG.d(TAG, "[NBALERT] got NB System Unlock command OK. Goto Disable.");
 
 					// update UI to Disable
-					stateBroadcast("Action: notify UI NB set disable");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 
 					// update state
 					updateCurrentState(USECU_STATE.STATE_NBALERT,
 							USECU_STATE.STATE_DISABLE);
 				} else if (action != null && action.equals(
-						"Socket act: socket is disconnected with server")) {
+						Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER)) {
 					LOG.d(TAG,"[NBALERT] Protocol response was disconnected with socket server.");
 
-					stateBroadcast("Action: notify UI socket is disconnected");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN);
 
 					// update state
 					updateCurrentState(USECU_STATE.STATE_NBALERT,
 							USECU_STATE.STATE_DISABLE);
 				} else if (action != null && action.equals(
-						"Socket act: socket server did not respond, timeout")) {
+						Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT)) {
 					LOG.d(TAG, "[NBALERT] Protocol response Timeout arrived.");
 
-					stateBroadcast("Action: notify socket no response");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE);
 
 					// update state
 					updateCurrentState(USECU_STATE.STATE_NBALERT,
@@ -1476,17 +1477,17 @@ public class USecuAppState {
 					mServiceUtility.cancelStatusNotification();
 
 				} else if (action != null
-					&& action.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.")) {
+					&& action.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION)) {
 					LOG.d(TAG, "[NBALERT] Socket thrown exception during socket "
 							+ "creation or setting options.");
 
 					// Wifi can not correctly connect to AP when had valid connection info.
-					if (errMsg.contains("No route to host")) {
+					if (errMsg.contains(Defs.SOCKET_EX_NO_ROUTE_TO_HOST)) {
 				
-						stateBroadcastWithData("Action: notify Wifi Failed to connect", params);
+						stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED, params);
 				
 					} else {
-						stateBroadcastWithData("Action: notify UI SocketException", params);
+						stateBroadcastWithData(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET, params);
 					}
 
 					// update state
@@ -1494,22 +1495,22 @@ public class USecuAppState {
 					
 					mServiceUtility.cancelStatusNotification();
 					
-				} else if (action != null && action.equals("IOException.")) {
+				} else if (action != null && action.equals(Defs.SocketExAction.EX_IO_EXCEPTION)) {
 					
 					LOG.d(TAG, "[NBALERT] Socket thrown IO exception.");
 				} 
 							
 			} else {
 				// click disable: could not send command to tell NB disable phone alert mode
-				if (action != null && action.equals("UI act: click Disable Alert")) {
+				if (action != null && action.equals(Defs.UIAction.CLICK_DISABLE_ALERT)) {
 					LOG.d(TAG, "[NBALERT] click disable Alert when wifi connection loss.");
-					stateBroadcast("Action: notify UI NB set disable");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
 					
 					updateCurrentState(USECU_STATE.STATE_NBALERT,
 							USECU_STATE.STATE_DISABLE);
 									
 				} else if (action != null 
-						&& action.equals("State act: lost connection")) {
+						&& action.equals(Defs.StateAction.LOST_CONNECTION)) {
 					LOG.d(TAG, "[NBALERT] Disconnected, Alert mode!");
 					// update UI, play alarm and switch to Alert state...
 					setAlertAction(USECU_STATE.STATE_NBALERT);
@@ -1623,7 +1624,7 @@ public class USecuAppState {
 	 * one, it returns to START.
 	 */
 	private void updatePairingState() {
-		String mac = mServiceUtility.getPrefString("Preference: paired mac", null);
+		String mac = mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null);
 		if (mac != null) {
 			updateCurrentState(USECU_STATE.STATE_PAIRING, 
 					USECU_STATE.STATE_DISABLE);
@@ -1703,7 +1704,7 @@ public class USecuAppState {
 		LOG.d(TAG, "setAlertAction()");
 		mDataTransferMgr.disConnectedWithTarget();
 
-		stateBroadcast("Action: notify UI lose connection with NB, Alarm");
+		stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_LOSE_CONN_ALERT);
 
 		Intent startDismissAlarmIntent = new Intent();
 		//flag to prevent error which is "Calling startActivity() from outside of an Activity"
@@ -1730,7 +1731,7 @@ public class USecuAppState {
 	private void setNBReqAlertAction() {
 		LOG.d(TAG, "setNBAlertAction()");
 		// notify UI, switch Phone Alert mode to "NBAlert"
-		stateBroadcast("Action: notify UI enter NBAlert");
+		stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NBALERT);
 		mServiceUtility.startAlarm();
 
 		Intent startDismissAlarmIntent = new Intent();
@@ -1783,7 +1784,7 @@ public class USecuAppState {
 			
 			LOG.d(TAG, "[DISABLE] Link click result: connected , but invalid target MAC. start scan Wifi...");
 			
-			stateBroadcast("Action: waiting result for start scan Wi-Fi.");
+			stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_SCANRESULT);
 			mWaitingForResultOfScanWifi = true;
 			mHandler.postDelayed(ScanWifiThread, SCAN_WIFI_TIMEOUT);
 			
@@ -1802,7 +1803,7 @@ public class USecuAppState {
 			
 			LOG.d(TAG, "[DISABLE] Link click result: connected , but invalid target MAC. notify UI link fail. ");
 			
-			stateBroadcast("Action: notify not targeted AP");
+			stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_INVALID_MAC);
 		}
 	}
 	
@@ -1855,7 +1856,7 @@ public class USecuAppState {
 		
 		mClickLinkToProtected = false;
 		
-		stateBroadcast("Action: notify Wifi Disconnected");
+		stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 	}
 
 	/**
@@ -1879,7 +1880,7 @@ public class USecuAppState {
 				LOG.d(TAG, "[DISABLE] Scan Wifi thread result: connect Target AP start...");
 				
 				// notify UI, and connect to target
-				stateBroadcast("Action: trying to connect with the target.");
+				stateBroadcast(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_CONN_TARGET_RESULT);
 
 				if (mServiceUtility.connectTargetAP()) {
 					mWaitingForResultOfConnTargetAP = true;
@@ -1888,7 +1889,7 @@ public class USecuAppState {
 					LOG.d(TAG, "[DISABLE] Scan Wifi thread result: connect Target AP fail!");
 					
 					// failed to connect target AP!
-					stateBroadcast("Action: notify Wifi Disconnected");
+					stateBroadcast(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
 				}
 			}
 		}
@@ -1909,7 +1910,7 @@ public class USecuAppState {
 			
 			// If pairing state is still not changed, STOP!
 			if (mPairingWifiState.equals(mConnectionMgr.getWifiState())) {
-				handlePairingState("State act: stop pairing", 
+				handlePairingState(Defs.StateAction.STOP_PAIRING, 
 						mConnectionMgr.getWifiState(), null);
 			}
 			// the run is over, so a later pair request posts a new timeout

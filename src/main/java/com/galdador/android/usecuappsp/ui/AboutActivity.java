@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.galdador.android.usecuappsp.R;
+import com.galdador.android.usecuappsp.utilities.Defs;
 
 /**
  * Screen showing the installed version name and a fixed release date.
@@ -37,7 +38,7 @@ public class AboutActivity extends Activity {
             e.printStackTrace();
         }
         // The date is a literal and does not follow the package version.
-        String dateStr = res.getString(R.string.about_page_release_date) + "2012/11/12";
+        String dateStr = res.getString(R.string.about_page_release_date) + Defs.RELEASE_DATE;
         date.setText(dateStr);
     }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.galdador.android.usecuappsp.R;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 
 /**
@@ -30,7 +31,7 @@ public class DismissAlarmDialogActivity extends Activity {
         // register broadcast receiver to finish self.
         IntentFilter filter = new IntentFilter();
         // Must match the sender's action string exactly, character for character.
-        filter.addAction("Action: notify UI enter Protected state");
+        filter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
         registerReceiver(mBroadcastReceiver, filter);              
         
         // create mute-alarm dialog.
@@ -49,11 +50,11 @@ public class DismissAlarmDialogActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             // notify service that mute alarm was clicked.
             Intent intent = new Intent();
-            intent.setAction("Action: service Update State");
+            intent.setAction(Defs.ACTION_UPDATE_STATE);
             // Limits delivery to receivers in this package.
             intent.setPackage(getPackageName());
-            intent.putExtra("Bundle: ui action", 
-                            "UI act: click Mute alarm in Alert");
+            intent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, 
+                            Defs.UIAction.CLICK_MUTE_ALARM);
             sendBroadcast(intent);
             finish();
         }
@@ -98,7 +99,7 @@ public class DismissAlarmDialogActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             LOG.d(TAG, "BroadcastReceiver: action is [ " + action + " ]");
-            if (action.equals("Action: notify UI enter Protected state")) {
+            if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED)) {
                 finish();
             }
         }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.galdador.android.usecuappsp.R;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 
 /**
@@ -31,7 +32,7 @@ public class ExceptionDialogActivity extends Activity {
         
         // getStringExtra returns null when the extra is absent, so the dialog may have no message
         // text.
-        String exceptionMsg = getIntent().getStringExtra("Bundle: exception message");
+        String exceptionMsg = getIntent().getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE);
         LOG.d(TAG, "Exception message: " + exceptionMsg);
         
         Builder builder = new AlertDialog.Builder(ExceptionDialogActivity.this);
@@ -44,7 +45,7 @@ public class ExceptionDialogActivity extends Activity {
         mAlertDialog.setOnCancelListener(mOnCancelListener);
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("Action: close exception dialog");
+        filter.addAction(Defs.ACTION_NOTIFY_CLOSE_EXCEPTION_DIALOG);
         // Registered in onCreate and released in onDestroy; both must stay paired.
         registerReceiver(mBroadcastReceiver, filter);
     }
@@ -97,7 +98,7 @@ public class ExceptionDialogActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             LOG.d(TAG, "BroadcastReceiver: action is [ " + action + " ]");
-            if (action.equals("Action: close exception dialog")) {
+            if (action.equals(Defs.ACTION_NOTIFY_CLOSE_EXCEPTION_DIALOG)) {
                 finish();
             }
         }

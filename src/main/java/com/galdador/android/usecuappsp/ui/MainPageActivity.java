@@ -25,6 +25,7 @@ import com.galdador.android.usecuappsp.R;
 import com.galdador.android.usecuappsp.service.USecuAppService;
 import com.galdador.android.usecuappsp.service.USecuAppState;
 import com.galdador.android.usecuappsp.utilities.ConnectionMgr;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 import com.galdador.android.usecuappsp.utilities.ServiceUtility;
 
@@ -84,8 +85,8 @@ public class MainPageActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Intent serviceIntent = new Intent();
-            serviceIntent.setAction("Action: service Update State");
-            serviceIntent.putExtra("Bundle: ui action", "UI act: click Mute alarm in Alert");
+            serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+            serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_MUTE_ALARM);
             sendBroadcast(serviceIntent);
         }
     };
@@ -107,8 +108,8 @@ public class MainPageActivity extends Activity {
                     if (macState.equals(ServiceUtility.MAC_VALIDATION.TARGET_MAC)) {
                         //MAC identified to be TRUE, sending out msg to service for linkage
                         Intent serviceIntent = new Intent();
-                        serviceIntent.setAction("Action: service Update State");
-                        serviceIntent.putExtra("Bundle: ui action", "UI act: click Enable Protect");
+                        serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+                        serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_ENABLE_PROTECT);
                         mContext.sendBroadcast(serviceIntent);
                     } else {
                         mCustomProgressDialog = new CustomProgressDialog(mContext, R.string.progress_dialog_message);
@@ -117,8 +118,8 @@ public class MainPageActivity extends Activity {
                         mHandler.postDelayed(mHideProgressDialogRunnable, 180000L);
 
                         Intent serviceIntent = new Intent();
-                        serviceIntent.setAction("Action: service Update State");
-                        serviceIntent.putExtra("Bundle: ui action", "UI act: click Link invalid mac");
+                        serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+                        serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_LINK_INVALID_MAC);
                         mContext.sendBroadcast(serviceIntent);
                     }
                 } else {
@@ -128,8 +129,8 @@ public class MainPageActivity extends Activity {
                     mHandler.postDelayed(mHideProgressDialogRunnable, 180000L);
 
                     Intent serviceIntent = new Intent();
-                    serviceIntent.setAction("Action: service Update State");
-                    serviceIntent.putExtra("Bundle: ui action", "UI act: click Link invalid mac");
+                    serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+                    serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_LINK_INVALID_MAC);
                     mContext.sendBroadcast(serviceIntent);
                 }
 
@@ -149,8 +150,8 @@ public class MainPageActivity extends Activity {
             if (mStatus.equals(CONNECT_STATUS.PROTECTED) || mStatus.equals(CONNECT_STATUS.WIFI_WEAK)) {
                 //User pushed enable alarm button from protected state.
                 Intent serviceIntent = new Intent();
-                serviceIntent.setAction("Action: service Update State");
-                serviceIntent.putExtra("Bundle: ui action", "UI act: click Enable Alert");
+                serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+                serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_ENABLE_ALERT);
                 mContext.sendBroadcast(serviceIntent);
 
                 mAlarmButton.setEnabled(false);
@@ -159,8 +160,8 @@ public class MainPageActivity extends Activity {
             } else if (mStatus.equals(CONNECT_STATUS.NB_ALARM)) {
                 //User pushed disable alarm button from NBAlarm state.
                 Intent serviceIntent = new Intent();
-                serviceIntent.setAction("Action: service Update State");
-                serviceIntent.putExtra("Bundle: ui action", "UI act: click Disable Alert");
+                serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+                serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_DISABLE_ALERT);
                 mContext.sendBroadcast(serviceIntent);
 
                 mAlarmButton.setEnabled(false);
@@ -169,8 +170,8 @@ public class MainPageActivity extends Activity {
             } else if (mStatus.equals(CONNECT_STATUS.ALARM) || mStatus.equals(CONNECT_STATUS.QUASIALERT)) {
                 //User pushed disable alarm button from Alarm state. Stop alarm and go back to link state.
                 Intent serviceIntent = new Intent();
-                serviceIntent.setAction("Action: service Update State");
-                serviceIntent.putExtra("Bundle: ui action", "UI act: click Disable Alert");
+                serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+                serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.CLICK_DISABLE_ALERT);
                 mContext.sendBroadcast(serviceIntent);
 
                 mMessage = LINK_MESSAGE.LINK;
@@ -195,29 +196,29 @@ public class MainPageActivity extends Activity {
         mConnectionMgr = new ConnectionMgr(this);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("Action: notify UI enter Protected state");
-        intentFilter.addAction("Action: notify UI enter NBAlert");
-        intentFilter.addAction("Action: notify UI NB set disable");
-        intentFilter.addAction("Action: notify UI enter QuasiAlert");
-        intentFilter.addAction("Action: notify Wifi signal weak");
-        intentFilter.addAction("Action: notify UI lose connection with NB, Alarm");
-        intentFilter.addAction("Action: notify UI that NB is in normal");
-        intentFilter.addAction("Action: notify Wifi Disconnected");
-        intentFilter.addAction("Action: notify Wifi Failed to connect");
-        intentFilter.addAction("Action: notify not targeted AP");
-        intentFilter.addAction("Action: notify Sync failed");
-        intentFilter.addAction("Action: notify UI socket end successfully.");
-        intentFilter.addAction("Action: notify UI socket end failed");
-        intentFilter.addAction("Action: notify socket no response");
-        intentFilter.addAction("Action: notify UI socket is disconnected");
-        intentFilter.addAction("Action: notify SocketTimeoutException");
-        intentFilter.addAction("Action: notify ConnectException");
-        intentFilter.addAction("Action: notify UI SocketException");
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_NBALERT);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_QUASIALERT);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_SIGNAL_WEAK);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_LOSE_CONN_ALERT);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_NB_NORMAL);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_INVALID_MAC);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_END);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_FAILED);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_EX_CONNECT);
+        intentFilter.addAction(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET);
 
-        intentFilter.addAction("Action: turn on Wi-Fi.");
-        intentFilter.addAction("Action: waiting result for turn on Wi-Fi.");
-        intentFilter.addAction("Action: waiting result for start scan Wi-Fi.");
-        intentFilter.addAction("Action: trying to connect with the target.");
+        intentFilter.addAction(Defs.ProgressMsgNotify.ACTION_NOTIFY_TURNON_WIFI);
+        intentFilter.addAction(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_TURNON_WIFI_STATE);
+        intentFilter.addAction(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_SCANRESULT);
+        intentFilter.addAction(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_CONN_TARGET_RESULT);
 
         registerReceiver(mBroadcastReceiver, intentFilter);
 
@@ -235,7 +236,7 @@ public class MainPageActivity extends Activity {
 
         Intent serviceIntent = new Intent();
         serviceIntent.setClass(mContext, USecuAppService.class);
-        serviceIntent.setAction("Action: service Update State");
+        serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
         startService(serviceIntent);
 
         mMuteAlertDialog = new CustomAlertDialog(this, R.string.main_page_mute_alarm_dialog_title, R.string.main_page_mute_alarm_dialog_message, 0, R.string.main_page_mute_alarm_dialog_yes, null, mMuteOnClickListener);
@@ -252,8 +253,8 @@ public class MainPageActivity extends Activity {
 
         if (state.equals(USecuAppState.USECU_STATE.STATE_OFF)) {
             Intent serviceIntent = new Intent();
-            serviceIntent.setAction("Action: service Update State");
-            serviceIntent.putExtra("Bundle: ui action", "UI act: MainPage is resumed");
+            serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+            serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.RESUME_ACTIVITY);
             sendBroadcast(serviceIntent);
         }
     }
@@ -504,7 +505,7 @@ public class MainPageActivity extends Activity {
     }
 
     private void launchAP() {
-        mIsPaired = null != mServiceUtility.getPrefString("Preference: paired mac", null) ? true : false;
+        mIsPaired = null != mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null) ? true : false;
         mMessage = LINK_MESSAGE.LINK;
         LOG.d(TAG, "mIsPaired: " + mIsPaired);
 
@@ -532,30 +533,30 @@ public class MainPageActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String message = intent.getStringExtra("Bundle: exception message");
+            String message = intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE);
             LOG.d(TAG, "BroadcastReceiver: action is [ " + action + "], message: [ " + message + " ], current status = " + mStatus);
 
-            if (action.equals("Action: turn on Wi-Fi.")) {
+            if (action.equals(Defs.ProgressMsgNotify.ACTION_NOTIFY_TURNON_WIFI)) {
                 if (mCustomProgressDialog != null && mCustomProgressDialog.isShowing()) {
                     mCustomProgressDialog.setMessage(R.string.progress_dialog_message_turn_on_wifi);
                 }
-            } else if (action.equals("Action: waiting result for turn on Wi-Fi.")) {
+            } else if (action.equals(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_TURNON_WIFI_STATE)) {
                 if (mCustomProgressDialog != null && mCustomProgressDialog.isShowing()) {
                     mCustomProgressDialog.setMessage(R.string.progress_dialog_message_wait_turn_on_wifi);
                 }
-            } else if (action.equals("Action: waiting result for start scan Wi-Fi.")) {
+            } else if (action.equals(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_SCANRESULT)) {
                 if (mCustomProgressDialog != null && mCustomProgressDialog.isShowing()) {
                     mCustomProgressDialog.setMessage(R.string.progress_dialog_message_scan_wifi);
                 }
-            } else if (action.equals("Action: trying to connect with the target.")) {
+            } else if (action.equals(Defs.ProgressMsgNotify.ACTION_NOTIFY_WAIT_CONN_TARGET_RESULT)) {
                 if (mCustomProgressDialog != null && mCustomProgressDialog.isShowing()) {
                     mCustomProgressDialog.setMessage(R.string.progress_dialog_message_wait_connect_target);
                 }
-            } else if (action.equals("Action: notify UI socket end successfully.")) {
+            } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_END)) {
                 // do nothing
             } else {
                 hideProgressDialog();
-                if (action.equals("Action: notify UI enter Protected state")) {
+                if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_PROTECTED)) {
                     mHandler.removeCallbacks(mEnableAlarmButtonRunnable);
 
                     if (mMuteAlertDialog.isShowing()) {
@@ -563,24 +564,24 @@ public class MainPageActivity extends Activity {
                     }
                     mStatus = CONNECT_STATUS.PROTECTED;
 
-                } else if (action.equals("Action: notify UI enter NBAlert")) {
+                } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_NBALERT)) {
                     mHandler.removeCallbacks(mEnableAlarmButtonRunnable);
                     mStatus = CONNECT_STATUS.NB_ALARM;
-                } else if (action.equals("Action: notify UI NB set disable")) {
+                } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_DISABLE)) {
                     mStatus = CONNECT_STATUS.LINK;
-                } else if (action.equals("Action: notify Wifi signal weak")) {
+                } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_SIGNAL_WEAK)) {
                     if (mStatus.equals(CONNECT_STATUS.PROTECTED)) {
                         mStatus = CONNECT_STATUS.WIFI_WEAK;
                     }
-                } else if (action.equals("Action: notify UI lose connection with NB, Alarm")) {
+                } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_LOSE_CONN_ALERT)) {
                     mStatus = CONNECT_STATUS.ALARM;
-                } else if (action.equals("Action: notify UI that NB is in normal")) {
+                } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_NB_NORMAL)) {
                     if (mIsLinked) {
                         mStatus = CONNECT_STATUS.NORMAL;
                     } else {
                         mStatus = CONNECT_STATUS.LINK;
                     }
-                } else if (action.equals("Action: notify UI enter QuasiAlert")) {
+                } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_QUASIALERT)) {
                     mStatus = CONNECT_STATUS.QUASIALERT;
                 } else {
                     if (mLinkFailAlertDialog.isShowing()) {
@@ -588,33 +589,33 @@ public class MainPageActivity extends Activity {
                     }
 
                     // The remaining broadcasts report a failed link.
-                    if (action.equals("Action: notify Wifi Disconnected")) {
+                    if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_NO_WIFI_CONN)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_link_failed, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify Wifi Failed to connect")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_WIFI_FAILED)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_wifi_fial, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify not targeted AP")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_INVALID_MAC)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_not_target_ap, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify Sync failed")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_SYNC_FAILED)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_link_failed, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify UI socket end failed")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_FAILED)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_link_failed, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify socket no response")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_NO_RESPONSE)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_socket_timeout, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify UI socket is disconnected")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_SOCKET_DISCONN)) {
                         mLinkFailAlertDialog.setView(R.string.main_page_message_link_failed, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify SocketTimeoutException")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT)) {
                         String dialogMessage = mResources.getString(R.string.main_page_message_socket_timeout);
                         if (message != null && !message.equals("null")) {
                             dialogMessage = "[ " + message + " ]" + "\n" + dialogMessage;
                         }
                         mLinkFailAlertDialog.setView(dialogMessage, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify ConnectException")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_EX_CONNECT)) {
                         String dialogMessage = mResources.getString(R.string.main_page_message_link_failed);
                         if (message != null && !message.equals("null")) {
                             dialogMessage = "[ " + message + " ]" + "\n" + dialogMessage;
                         }
                         mLinkFailAlertDialog.setView(dialogMessage, R.drawable.connection_failed);
-                    } else if (action.equals("Action: notify UI SocketException")) {
+                    } else if (action.equals(Defs.MainPageNotify.ACTION_NOTIFY_EX_SOCKET)) {
                         String dialogMessage = mResources.getString(R.string.main_page_message_link_failed);
                         if (message != null && !message.equals("null")) {
                             dialogMessage = "[ " + message + " ]" + "\n" + dialogMessage;

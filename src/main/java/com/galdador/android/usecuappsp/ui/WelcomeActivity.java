@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.galdador.android.usecuappsp.R;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 
 /**
@@ -34,10 +35,10 @@ public class WelcomeActivity extends Activity {
             public void onClick(View v) {
                 
                 Intent service = new Intent();
-                service.setAction("Action: service Update State");
+                service.setAction(Defs.ACTION_UPDATE_STATE);
                 service.setPackage(getPackageName());
-                service.putExtra("Bundle: ui action", 
-                                 "UI act: goto Start page");
+                service.putExtra(Defs.BUNDLE_NOTIFY_ACTION, 
+                                 Defs.UIAction.GOTO_START);
                 sendBroadcast(service);
                 
                 mWifiSetting.showWifiAlertDialog();

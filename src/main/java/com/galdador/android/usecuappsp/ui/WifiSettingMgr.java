@@ -12,6 +12,7 @@ import android.os.Handler;
 
 import com.galdador.android.usecuappsp.R;
 import com.galdador.android.usecuappsp.utilities.ConnectionMgr;
+import com.galdador.android.usecuappsp.utilities.Defs;
 import com.galdador.android.usecuappsp.utilities.LOG;
 
 /**
@@ -80,19 +81,19 @@ public class WifiSettingMgr {
         LOG.d(TAG, "IsWelcomePage? [" + mIsWelcomePage + "] registerReceiver");
         IntentFilter intentFilter = new IntentFilter();
         // UE (Wifi connected)
-        intentFilter.addAction( "Pair Action: notify Wifi Disconnected");
-        intentFilter.addAction( "Pair Action: notify not targeted AP");
-        intentFilter.addAction( "Pair Action: notify got MAC of AP saved");
+        intentFilter.addAction( Defs.PairingNotify.ACTION_NOTIFY_NO_WIFI_CONN);
+        intentFilter.addAction( Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC);
+        intentFilter.addAction( Defs.PairingNotify.ACTION_NOTIFY_MAC_SAVED);
         // UE Timeout
-        intentFilter.addAction( "Pair Action: notify SocketTimeoutException");
+        intentFilter.addAction( Defs.PairingNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT);
         // UE (Wifi AP Connected, device not accessable)
-        intentFilter.addAction( "Pair Action: notify ConnectException");
+        intentFilter.addAction( Defs.PairingNotify.ACTION_NOTIFY_EX_CONNECT);
         // Socket error
-        intentFilter.addAction( "Pair Action: notify SocketException");
+        intentFilter.addAction( Defs.PairingNotify.ACTION_NOTIFY_EX_SOCKET);
         // UE refresh
-        intentFilter.addAction( "Action: Refresh connectivity state");
+        intentFilter.addAction( Defs.ACTION_REFRESH_CONNECTIVITY_STATE);
         // stop progress dialog
-        intentFilter.addAction( "Action: Stop progress dialog");
+        intentFilter.addAction( Defs.ACTION_STOP_PROGRESS_DIALOG);
         // From Android 13 a runtime-registered receiver must declare whether it is exported.
         // NOT_EXPORTED limits delivery to broadcasts from this app.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
@@ -131,10 +132,10 @@ public class WifiSettingMgr {
             String action = intent.getAction();
             // The message may be missing or the literal text "null"; both leave the dialog text
             // unprefixed.
-            String exceptionMsg = intent.getStringExtra("Bundle: exception message");
+            String exceptionMsg = intent.getStringExtra(Defs.BUNDLE_EXCEPTION_MESSAGE);
             LOG.d(TAG, "IsWelcomePage? [" + mIsWelcomePage + "] BroadcastReceiver: action is [ " 
                        + action + " ], message: [ " + exceptionMsg + " ]");
-            if( action.equals("Pair Action: notify Wifi Disconnected") ) {
+            if( action.equals(Defs.PairingNotify.ACTION_NOTIFY_NO_WIFI_CONN) ) {
                 // stop waiting for wifi state changed 
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
@@ -143,7 +144,7 @@ public class WifiSettingMgr {
                     mConnectFailAlertDialog.show();
                 }
             }
-            else if( action.equals("Pair Action: notify not targeted AP") ) {
+            else if( action.equals(Defs.PairingNotify.ACTION_NOTIFY_INVALID_MAC) ) {
                 // stop waiting for get AP Mac
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
@@ -153,7 +154,7 @@ public class WifiSettingMgr {
                     mConnectFailAlertDialog.show();
                 }
             }
-            else if( action.equals("Pair Action: notify got MAC of AP saved") ) {
+            else if( action.equals(Defs.PairingNotify.ACTION_NOTIFY_MAC_SAVED) ) {
                 // stop waiting for get AP Mac
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
@@ -161,7 +162,7 @@ public class WifiSettingMgr {
                     mConnectSuccessAlertDialog.show();
                 }
             }
-            else if( action.equals("Pair Action: notify SocketTimeoutException") ) {
+            else if( action.equals(Defs.PairingNotify.ACTION_NOTIFY_EX_SOCKET_TIMEOUT) ) {
                 // stop waiting for get AP Mac
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
@@ -176,7 +177,7 @@ public class WifiSettingMgr {
                     mConnectFailAlertDialog.show();
                 }
             }
-            else if( action.equals("Pair Action: notify ConnectException") ) {
+            else if( action.equals(Defs.PairingNotify.ACTION_NOTIFY_EX_CONNECT) ) {
                 // stop waiting for get AP Mac
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
@@ -189,7 +190,7 @@ public class WifiSettingMgr {
                     mConnectFailAlertDialog.show();
                 }                
             }
-            else if( action.equals("Pair Action: notify SocketException") ) {
+            else if( action.equals(Defs.PairingNotify.ACTION_NOTIFY_EX_SOCKET) ) {
                 // stop waiting for get AP Mac
                 mHandler.removeCallbacks(mStopProgressRunnable);
                 if( mCustomProgressDialog != null && mCustomProgressDialog.isShowing() ) {
@@ -231,12 +232,12 @@ public class WifiSettingMgr {
      */
     private void startWifiSetting() {
         Intent intentToSV = new Intent();
-        intentToSV.setAction("Action: service Update State");
-        intentToSV.putExtra("Bundle: ui action", "UI act: select OK at warn connect");
+        intentToSV.setAction(Defs.ACTION_UPDATE_STATE);
+        intentToSV.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.SEL_WARN_CONN_OK);
         // Sent as the DetailedState ordinal, so the receiver has to decode it with the same enum
         // order. It is read before Wi-Fi is switched on.
         int currConn = mConnectionMgr.getWifiState().ordinal();
-        intentToSV.putExtra("Bundle: current connectivity", currConn);
+        intentToSV.putExtra(Defs.BUNDLE_CONNECTIVITY, currConn);
         mContext.sendBroadcast(intentToSV);
         mConnectionMgr.turnOnWifi();
         ((Activity)mContext).startActivityForResult(
@@ -269,13 +270,13 @@ public class WifiSettingMgr {
             LOG.d(TAG, "IsWelcomePage? [" + mIsWelcomePage + "] Send WIFI_SETTING_BACK");
             
             Intent intentToSV = new Intent();
-            intentToSV.setAction("Action: service Update State");
-            intentToSV.putExtra("Bundle: ui action", "UI act: do Pairing");
+            intentToSV.setAction(Defs.ACTION_UPDATE_STATE);
+            intentToSV.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.UIAction.DO_PAIRING);
             int currConn = mConnectionMgr.getWifiState().ordinal();
-            intentToSV.putExtra("Bundle: current connectivity", currConn);
+            intentToSV.putExtra(Defs.BUNDLE_CONNECTIVITY, currConn);
             // The flag is sent only when not on the welcome page.
             if( !mIsWelcomePage ) {
-                intentToSV.putExtra("Bundle: pairing another", true);             
+                intentToSV.putExtra(Defs.BUNDLE_PAIRING_ANOTHER, true);             
             }
             mContext.sendBroadcast(intentToSV);
             mCustomProgressDialog = new CustomProgressDialog(mContext, R.string.progress_dialog_message);

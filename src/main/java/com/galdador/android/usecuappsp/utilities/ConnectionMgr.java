@@ -33,7 +33,7 @@ public class ConnectionMgr {
         // The lock is made once and kept, so a lock held through one instance can be released
         // through another.
         if (mWifiLock == null) {
-            mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "UB Security App");
+            mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, Defs.WIFI_LOCK_TAG);
             // Not reference counted: one release undoes any number of acquires. setWifiLock relies on
             // this.
             mWifiLock.setReferenceCounted(false);        
@@ -200,13 +200,13 @@ public class ConnectionMgr {
         }
         for(ScanResult sResult : scanResults) {                 
             Map<String, String> item = new HashMap<String, String>();
-            item.put("SSID", sResult.SSID);
-            item.put("MAC", sResult.BSSID );
+            item.put(Defs.MAP_SSID, sResult.SSID);
+            item.put(Defs.MAP_MAC, sResult.BSSID );
             if ( sResult.capabilities != null && sResult.capabilities.length() > 0 ) {
-                item.put("SECURED", mContext.getString(R.string.secured_with)+" "+sResult.capabilities);
+                item.put(Defs.MAP_SECURED, mContext.getString(R.string.secured_with)+" "+sResult.capabilities);
             }
             else {
-                item.put("SECURED", "");
+                item.put(Defs.MAP_SECURED, "");
             }
             resList.add(item);
         }
@@ -233,9 +233,9 @@ public class ConnectionMgr {
         }        
         for (WifiConfiguration sResult : scanResults) {
             Map<String, String> item = new HashMap<String, String>();
-            item.put("SSID", sResult.SSID);
-            item.put("MAC", sResult.BSSID );
-            item.put("NETWORK ID", String.valueOf(sResult.networkId) );
+            item.put(Defs.MAP_SSID, sResult.SSID);
+            item.put(Defs.MAP_MAC, sResult.BSSID );
+            item.put(Defs.MAP_NETID, String.valueOf(sResult.networkId) );
             resList.add(item);
         }       
         return resList;
@@ -246,9 +246,9 @@ public class ConnectionMgr {
         int netId;
         WifiConfiguration config = new WifiConfiguration();
         
-        config.BSSID = itemWifiAp.get("MAC");
+        config.BSSID = itemWifiAp.get(Defs.MAP_MAC);
         // WifiConfiguration expects a plain-text SSID wrapped in double quotes.
-        config.SSID = "\""+itemWifiAp.get("SSID")+"\"";
+        config.SSID = "\""+itemWifiAp.get(Defs.MAP_SSID)+"\"";
         config.status = WifiConfiguration.Status.ENABLED;
         
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -306,7 +306,7 @@ public class ConnectionMgr {
     public void setWifiLock(boolean lock) {
         LOG.d(TAG, "setWifiLock(" + lock + ")");
         if (mWifiLock == null) {
-            mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "UB Security App");
+            mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, Defs.WIFI_LOCK_TAG);
             mWifiLock.setReferenceCounted(false);
         }
         boolean isHeld = mWifiLock.isHeld();

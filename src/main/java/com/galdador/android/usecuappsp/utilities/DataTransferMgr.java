@@ -52,7 +52,7 @@ public class DataTransferMgr
 		else
 		{
 			LOG.d(TAG, "IP error ,pairWithTarget Fail.");
-			resultForPairWithTarget("Socket act: IP error, save NB mac address failed", null);
+			resultForPairWithTarget(Defs.SocketAction.PAIRING_IP_FAILED, null);
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class DataTransferMgr
 		else
 		{
 			LOG.d(TAG, "IP error ,linkModeWithTarget Fail.");
-			resultForLinkModeWithTarget("Socket act: IP error, link NB mode failed", null);
+			resultForLinkModeWithTarget(Defs.SocketAction.LINK_IP_FAILED, null);
 		}
 			
 	}
@@ -117,15 +117,15 @@ public class DataTransferMgr
 			// Any non-null value that is not one of these exact failure texts is stored as the
 			// server MAC address, so these strings must match the socket's reports character for
 			// character.
-			if( !pairValue.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.") &&
-				!pairValue.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.") &&
-				!pairValue.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.") &&
-				!pairValue.equals("IOException.") &&
-				!pairValue.equals("Socket act: IP error, save NB mac address failed"))
+			if( !pairValue.equals(Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION) &&
+				!pairValue.equals(Defs.SocketExAction.EX_CONNECT_EXCEPTION) &&
+				!pairValue.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION) &&
+				!pairValue.equals(Defs.SocketExAction.EX_IO_EXCEPTION) &&
+				!pairValue.equals(Defs.SocketAction.PAIRING_IP_FAILED))
 			{
 				LOG.appendLog("=> MAC Address Len is :" + pairValue.length());
 				mServerMACAddress = pairValue;
-				intentExtraValue = "Socket act: save NB mac address succeed";
+				intentExtraValue = Defs.SocketAction.PAIRING_END;
 			}
 			else
 			{
@@ -134,7 +134,7 @@ public class DataTransferMgr
 		}
 		else
 		{
-			intentExtraValue = "Socket act: save NB mac address failed";
+			intentExtraValue = Defs.SocketAction.PAIRING_FAILED;
 		}
 		LOG.appendLog("  result for pair MAC Address is :" + mServerMACAddress);		
 		LOG.appendLog("[result for pair intent Extra Value is : "+ intentExtraValue + "]");		
@@ -152,11 +152,11 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
 		// Pairing results also carry the current Wi-Fi state as an enum ordinal.
-		serviceIntent.putExtra("Bundle: current connectivity", (new ConnectionMgr(mContext)).getWifiState().ordinal());
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
-		serviceIntent.putExtra("Bundle: exception message", strMsg);
+		serviceIntent.putExtra(Defs.BUNDLE_CONNECTIVITY, (new ConnectionMgr(mContext)).getWifiState().ordinal());
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
+		serviceIntent.putExtra(Defs.BUNDLE_EXCEPTION_MESSAGE, strMsg);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
@@ -170,15 +170,15 @@ public class DataTransferMgr
 			isMACok = false;
 		else
 		{
-			mServiceUtility.setPrefString("Preference: paired mac", mServerMACAddress);
-			mServiceUtility.setPrefString("Preference: paired ssid", (new ConnectionMgr(mContext)).getWifiApSsid());
+			mServiceUtility.setPrefString(Defs.PREF_PAIRED_MAC, mServerMACAddress);
+			mServiceUtility.setPrefString(Defs.PREF_PAIRED_SSID, (new ConnectionMgr(mContext)).getWifiApSsid());
 			
 			// Reads both values back only to log them and has no effect on the result.
 			if(mIsTestEnable)
 			{
-				String str = mServiceUtility.getPrefString("Preference: paired mac", PREFERENCES_DEFAULT_VALUE);
+				String str = mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, PREFERENCES_DEFAULT_VALUE);
 				LOG.appendLog("  => 1.Test : get preference String :" + str);
-				str = mServiceUtility.getPrefString("Preference: paired ssid", PREFERENCES_DEFAULT_VALUE);
+				str = mServiceUtility.getPrefString(Defs.PREF_PAIRED_SSID, PREFERENCES_DEFAULT_VALUE);
 				LOG.appendLog("  => 2.Test : get Wifi Ap SSID String :" + str);
 			}
 		}
@@ -191,15 +191,15 @@ public class DataTransferMgr
 	{
 		LOG.appendLog("  result for link mode is : " + mode);
 		// Stays the result unless a known mode number comes back.
-		String intentExtraValue = "Socket act: link NB mode failed";
+		String intentExtraValue = Defs.SocketAction.LINK_FAILED;
 			
 		if (mode != null) 
 		{
-			if( !mode.equals("SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.") &&
-				!mode.equals("ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.") &&
-				!mode.equals("SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.") &&
-				!mode.equals("IOException.") &&
-				!mode.equals("Socket act: IP error, link NB mode failed"))
+			if( !mode.equals(Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION) &&
+				!mode.equals(Defs.SocketExAction.EX_CONNECT_EXCEPTION) &&
+				!mode.equals(Defs.SocketExAction.EX_SOCKET_EXCEPTION) &&
+				!mode.equals(Defs.SocketExAction.EX_IO_EXCEPTION) &&
+				!mode.equals(Defs.SocketAction.LINK_IP_FAILED))
 			{
 				try
 				{
@@ -210,17 +210,17 @@ public class DataTransferMgr
 					if(intValue == 1)
 					{
 						LOG.appendLog("[link mode is : NB at Normal Mode]");
-						intentExtraValue = "Socket act: link NB mode succeed , go to disable mode";
+						intentExtraValue = Defs.SocketAction.LINK_GOTO_DISABLE;
 					}
 					else if(intValue == 2)
 					{
 						LOG.appendLog("[link mode is : NB at Protect Mode]");
-						intentExtraValue = "Socket act: link NB mode succeed , go to protected mode";
+						intentExtraValue = Defs.SocketAction.LINK_GOTO_PROTECTED;
 					}
 					else if(intValue == 3)
 					{
 						LOG.appendLog("[link mode is : NB at Alert Mode]");
-						intentExtraValue = "Socket act: link NB mode succeed , go to alert mode";
+						intentExtraValue = Defs.SocketAction.LINK_GOTO_ALERT;
 					}
 				}
 				catch(NumberFormatException nfe)
@@ -239,21 +239,21 @@ public class DataTransferMgr
 		LOG.appendLog("  ");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
-		serviceIntent.putExtra("Bundle: exception message", strMsg);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
+		serviceIntent.putExtra(Defs.BUNDLE_EXCEPTION_MESSAGE, strMsg);
 		mContext.sendBroadcast(serviceIntent);
 	}
 
 	public void resultForDisableProtectModeWithTarget(String mode)
 	{
 		LOG.appendLog("[result for disable protect mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: disable NB protected mode failed";
+		String intentExtraValue = Defs.SocketAction.DISABLE_PROTECTED_FAILED;
 		// Only the exact success text counts. Null or any other reply broadcasts the failure text
 		// instead. The following result handlers follow the same rule.
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: disable NB protected mode succeed") )
+			if( mode.equals(Defs.SocketAction.DISABLE_PROTECTED_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -263,18 +263,18 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 
 	public void resultForEnableAlertModeWithTarget(String mode)
 	{
 		LOG.appendLog("[result for enable alert mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: enable alert mode failed";
+		String intentExtraValue = Defs.SocketAction.ENABLE_ALERT_FAILED;
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: enable alert mode succeed") )
+			if( mode.equals(Defs.SocketAction.ENABLE_ALERT_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -284,18 +284,18 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
 	public void resultForPhoneDisableAlertModeWithTarget(String mode)
 	{
 		LOG.appendLog("[result for phone disable alert mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: phone disable alert mode failed";
+		String intentExtraValue = Defs.SocketAction.PHONE_DISABLE_ALERT_FAILED;
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: phone disable alert mode succeed") )
+			if( mode.equals(Defs.SocketAction.PHONE_DISABLE_ALERT_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -305,18 +305,18 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
 	public void resultForNBDisableAlertModeWithTarget(String mode)
 	{
 		LOG.appendLog("[result for NB disable alert mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: NB disable alert mode failed";
+		String intentExtraValue = Defs.SocketAction.NB_DISABLE_ALERT_FAILED;
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: NB disable alert mode succeed") )
+			if( mode.equals(Defs.SocketAction.NB_DISABLE_ALERT_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -326,18 +326,18 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
 	public void resultForEnableProtectModeWithTarget(String mode)
 	{
 		LOG.appendLog("[result for enable protect mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: NB enable protected mode failed";
+		String intentExtraValue = Defs.SocketAction.NB_ENABLE_PROTECTED_FAILED;
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: NB enable protected mode succeed") )
+			if( mode.equals(Defs.SocketAction.NB_ENABLE_PROTECTED_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -347,18 +347,18 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 
 	public void resultForSystemUnlockWithTarget(String mode)
 	{
 		LOG.appendLog("[result for system unlock mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: NB system unlock failed";
+		String intentExtraValue = Defs.SocketAction.SYSTEM_UNLOCK_FAILED;
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: NB system unlock succeed") )
+			if( mode.equals(Defs.SocketAction.SYSTEM_UNLOCK_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -368,18 +368,18 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
 	public void resultForNBEnableAlertModeWithTarget(String mode)
 	{
 		LOG.appendLog("[result for NB enable alert mode is : " + mode + "]");
-		String intentExtraValue = "Socket act: NB enable alert mode failed";
+		String intentExtraValue = Defs.SocketAction.NB_ENABLE_ALARM_FAILED;
 		if (mode != null) 
 		{
-			if( mode.equals("Socket act: NB enable alert mode succeed") )
+			if( mode.equals(Defs.SocketAction.NB_ENABLE_ALARM_END) )
 				intentExtraValue = mode;
 		}
 		
@@ -389,8 +389,8 @@ public class DataTransferMgr
 		LOG.appendLog("");
 
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
@@ -403,9 +403,9 @@ public class DataTransferMgr
 		String intentExtraValue = mode;
 		
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: current connectivity", (new ConnectionMgr(mContext)).getWifiState().ordinal());
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_CONNECTIVITY, (new ConnectionMgr(mContext)).getWifiState().ordinal());
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
@@ -415,10 +415,10 @@ public class DataTransferMgr
 		String intentExtraValue = mode;
 		
 		Intent serviceIntent = new Intent();
-		serviceIntent.setAction("Action: service Update State");
-		serviceIntent.putExtra("Bundle: current connectivity", (new ConnectionMgr(mContext)).getWifiState().ordinal());
-		serviceIntent.putExtra("Bundle: ui action", intentExtraValue);
-		serviceIntent.putExtra("Bundle: exception message", strMsg);
+		serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
+		serviceIntent.putExtra(Defs.BUNDLE_CONNECTIVITY, (new ConnectionMgr(mContext)).getWifiState().ordinal());
+		serviceIntent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, intentExtraValue);
+		serviceIntent.putExtra(Defs.BUNDLE_EXCEPTION_MESSAGE, strMsg);
 		mContext.sendBroadcast(serviceIntent);
 	}
 	
@@ -439,8 +439,8 @@ public class DataTransferMgr
 		String mServerIpAddr = "";
 		if(mVerifyServerIpNetmask != null)
 		{
-			if(!mVerifyServerIpNetmask.equals("169.254.0"))
-				mServerIpAddr = mVerifyServerIpNetmask + ".1";
+			if(!mVerifyServerIpNetmask.equals(SocketIPUtility.SERVER_IP_NETMASK_INVALID))
+				mServerIpAddr = mVerifyServerIpNetmask + SocketIPUtility.SERVER_IP_TAIL;
 		}
 		
 		// The setting usecu.server.ip, when given, points the socket at another address (tests use 127.0.0.1).

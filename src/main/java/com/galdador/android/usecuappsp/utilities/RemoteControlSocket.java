@@ -611,7 +611,7 @@ public class RemoteControlSocket
 			if (resCode == RESPONSE_OK)
 			{
 				mSession = DIS_PROTECT_MODE_RECEIVE_OK;
-				mResultValue = "Socket act: disable NB protected mode succeed";
+				mResultValue = Defs.SocketAction.DISABLE_PROTECTED_END;
 			}
 
 			else if (resCode == RESPONSE_END)
@@ -643,7 +643,7 @@ public class RemoteControlSocket
 			else if (resCode == RESPONSE_END)
 			{
 				mSession = DIS_PROTECT_MODE_RECEIVE_NB_DISABLE_ASK_END;
-				mResultValue = "Socket act: disable NB protected mode succeed";
+				mResultValue = Defs.SocketAction.DISABLE_PROTECTED_END;
 			}
 
 		}
@@ -656,7 +656,7 @@ public class RemoteControlSocket
 			if (resCode == RESPONSE_OK)
 			{
 				mSession = EN_ALARM_MODE_RECEIVE_OK;
-				mResultValue = "Socket act: enable alert mode succeed";
+				mResultValue = Defs.SocketAction.ENABLE_ALERT_END;
 			}
 			else if (resCode == RESPONSE_END)
 			{
@@ -674,7 +674,7 @@ public class RemoteControlSocket
 			if (resCode == RESPONSE_OK)
 			{
 				mSession = DIS_ALARM_MODE_RECEIVE_OK;
-				mResultValue = "Socket act: phone disable alert mode succeed";
+				mResultValue = Defs.SocketAction.PHONE_DISABLE_ALERT_END;
 			}
 
 			else if (resCode == RESPONSE_END)
@@ -701,7 +701,7 @@ public class RemoteControlSocket
 			else if (resCode == RESPONSE_END)
 			{
 				mSession = DIS_ALARM_MODE_RECEIVE_NB_DISABLE_ASK_END;
-				mResultValue = "Socket act: NB disable alert mode succeed";
+				mResultValue = Defs.SocketAction.NB_DISABLE_ALERT_END;
 			}
 		}
 		
@@ -721,7 +721,7 @@ public class RemoteControlSocket
 			else if (resCode == RESPONSE_END)
 			{
 				mSession = EN_PROTECT_MODE_RECEIVE_NB_ENABLE_ASK_END;
-				mResultValue = "Socket act: NB enable protected mode succeed";
+				mResultValue = Defs.SocketAction.NB_ENABLE_PROTECTED_END;
 			}
 			
 		}
@@ -742,7 +742,7 @@ public class RemoteControlSocket
 			else if (resCode == RESPONSE_END)
 			{
 				mSession = SYSTEM_UNLOCK_RECEIVE_NB_UNLOCK_ASK_END;
-				mResultValue = "Socket act: NB system unlock succeed";
+				mResultValue = Defs.SocketAction.SYSTEM_UNLOCK_END;
 			}
 			
 		}
@@ -763,7 +763,7 @@ public class RemoteControlSocket
 			else if (resCode == RESPONSE_END)
 			{
 				mSession = EN_ALARM_MODE_RECEIVE_NB_ENABLE_ASK_END;
-				mResultValue = "Socket act: NB enable alert mode succeed";
+				mResultValue = Defs.SocketAction.NB_ENABLE_ALARM_END;
 			}
 			
 		}
@@ -814,7 +814,7 @@ public class RemoteControlSocket
 
 			if (mServiceUtility != null)
 				strNBMAC = mServiceUtility.getPrefString(
-				"Preference: paired mac", "123");
+				Defs.PREF_PAIRED_MAC, "123");
 
 			LOG.appendLog("");
 			LOG.appendLog("  get server MAC Address is : " + strMAC);
@@ -1205,7 +1205,7 @@ public class RemoteControlSocket
 			LOG.appendLog("Command is " + mRemoteControlCommand+". socket is disconnected with server");
 			mRemoteControlCommand = SocketCommand.DEFAULT_VALUE;
 			
-			mDataTransferMgr.resultForAllCommandWithTarget("Socket act: socket is disconnected with server");
+			mDataTransferMgr.resultForAllCommandWithTarget(Defs.SocketAction.DISCONN_WITH_SOCKET_SERVER);
 		}
 		else if ( mHasSocketTimoutWithServer) 
 		{
@@ -1214,14 +1214,14 @@ public class RemoteControlSocket
 			LOG.appendLog("Command is " + mRemoteControlCommand+". server did not respond over " +SOCKET_TIMEOUT +" ms");
 			mRemoteControlCommand = SocketCommand.DEFAULT_VALUE ;
 			
-			mDataTransferMgr.resultForAllCommandWithTarget("Socket act: socket server did not respond, timeout");
+			mDataTransferMgr.resultForAllCommandWithTarget(Defs.SocketAction.SOCKET_SERVER_NO_RESPOND_TIMEOUT);
 			
 		}
 		else if ( mIsSocketException) 
 		{
 			mIsSocketException = false;
 			LOG.appendLog("Command is " + mRemoteControlCommand+". catch Socket SocketException");
-			mResultValue = "SocketException, This SocketException may be thrown during socket creation or setting options, and is the superclass of all other socket related exceptions.";
+			mResultValue = Defs.SocketExAction.EX_SOCKET_EXCEPTION;
 								
 			mDataTransferMgr.resultForAllCommandWithTarget(mResultValue, mResultMessage);
 			mRemoteControlCommand = SocketCommand.DEFAULT_VALUE ;
@@ -1229,7 +1229,7 @@ public class RemoteControlSocket
 		else if ( mIsIOException) {
 			mIsIOException = false;
 			LOG.appendLog("Command is " + mRemoteControlCommand+". catch Socket IOException");
-			mResultValue = "IOException.";
+			mResultValue = Defs.SocketExAction.EX_IO_EXCEPTION;
 								
 			mDataTransferMgr.resultForAllCommandWithTarget(mResultValue, mResultMessage);
 			mRemoteControlCommand = SocketCommand.DEFAULT_VALUE ;
@@ -1244,14 +1244,14 @@ public class RemoteControlSocket
 					if (mIsSocketTimeoutException) 
 					{ 
 						mIsSocketTimeoutException = false;
-						mResultValue = "SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.";
+						mResultValue = Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION;
 					}
 					
 					else if(mIsConnectException)
 					{ 
 						mIsConnectException =false;
 						
-						mResultValue = "ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.";
+						mResultValue = Defs.SocketExAction.EX_CONNECT_EXCEPTION;
 					}
 					
 					mDataTransferMgr.resultForPairWithTarget(mResultValue, mResultMessage);
@@ -1265,14 +1265,14 @@ public class RemoteControlSocket
 					if (mIsSocketTimeoutException) 
 					{ 
 						mIsSocketTimeoutException = false;
-						mResultValue = "SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.";
+						mResultValue = Defs.SocketExAction.EX_SOCKET_TIMEOUT_EXCEPTION;
 					}
 					
 					else if(mIsConnectException)
 					{ 
 						mIsConnectException =false;
 						
-						mResultValue = "ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.";
+						mResultValue = Defs.SocketExAction.EX_CONNECT_EXCEPTION;
 					}
 					
 					mDataTransferMgr.resultForLinkModeWithTarget(mResultValue, mResultMessage);

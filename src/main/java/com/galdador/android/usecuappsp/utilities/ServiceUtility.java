@@ -251,7 +251,7 @@ public class ServiceUtility
 				macValidation = MAC_VALIDATION.NO_TARGET_MAC;
 			}else{
 				// Get the paired tag MAC
-				String pairedTagetMAC = getPrefString("Preference: paired mac", null);
+				String pairedTagetMAC = getPrefString(Defs.PREF_PAIRED_MAC, null);
 				// NO_PAIRED_MAC is returned only when Wi-Fi is connected and nothing is paired.
 				// WiFi off or no connected AP gives NO_TARGET_MAC.
 				if(wifiApMAC.equals(pairedTagetMAC)){
@@ -352,7 +352,7 @@ public class ServiceUtility
         String SSID = null;
 
         // Get the paired tag MAC
-        String preBSSID = getPrefString("Preference: paired mac", null);
+        String preBSSID = getPrefString(Defs.PREF_PAIRED_MAC, null);
 		if(preBSSID == null)
 			return bResult;
 
@@ -370,10 +370,10 @@ public class ServiceUtility
 		 */
 		for(Map<String,String> wifiResutl:scanResults)
 		{
-			LOG.d(TAG, "scanResults BSSID : "+wifiResutl.get("MAC"));
-			if(wifiResutl.get("MAC").equals(preBSSID))
+			LOG.d(TAG, "scanResults BSSID : "+wifiResutl.get(Defs.MAP_MAC));
+			if(wifiResutl.get(Defs.MAP_MAC).equals(preBSSID))
 			{
-				SSID = wifiResutl.get("SSID");
+				SSID = wifiResutl.get(Defs.MAP_SSID);
 				break;
 			}
 		}
@@ -398,12 +398,12 @@ public class ServiceUtility
 		int wifiNetID = -1;
 		for(Map<String,String> config:configs)
 		{
-			LOG.d(TAG, "(1) Network Id : "+config.get("NETWORK ID"));
-			LOG.d(TAG, "(2) SSID       : "+config.get("SSID"));
-			LOG.d(TAG, "(3) BSSID      : "+config.get("MAC"));
+			LOG.d(TAG, "(1) Network Id : "+config.get(Defs.MAP_NETID));
+			LOG.d(TAG, "(2) SSID       : "+config.get(Defs.MAP_SSID));
+			LOG.d(TAG, "(3) BSSID      : "+config.get(Defs.MAP_MAC));
 
 			 // Strip the quotes around the configured SSID
-			 ssidArray = config.get("SSID").split("\"");
+			 ssidArray = config.get(Defs.MAP_SSID).split("\"");
 			 String strSsid = new String();
 			 for(int i=0;i<ssidArray.length;i++){
 				 if(ssidArray[i].length() > 0)
@@ -414,10 +414,10 @@ public class ServiceUtility
 
 			 // A configuration matches if it has no BSSID or the paired BSSID, and its SSID equals
 			 // the scanned one. Matches are tried in turn until one connects.
-			 if((config.get("MAC") == null || config.get("MAC").equals(preBSSID))
+			 if((config.get(Defs.MAP_MAC) == null || config.get(Defs.MAP_MAC).equals(preBSSID))
 					 && strSsid.length() > 0 && strSsid.equals(SSID)){
 				 // This throws NumberFormatException if NETWORK ID is not numeric.
-				 wifiNetID = Integer.valueOf(config.get("NETWORK ID"));
+				 wifiNetID = Integer.valueOf(config.get(Defs.MAP_NETID));
 
 				 /**
 				  * Try to connect the Wi-Fi ap
@@ -645,12 +645,12 @@ public class ServiceUtility
 
 		private void notifySustainedDecay(boolean isWeak){
 			Intent intent = new Intent();
-			intent.setAction("Action: service Update WiFi signal change");
+			intent.setAction(Defs.ACTION_UPDATE_SIGNAL_CHANGE);
 			if(isWeak){
-				intent.putExtra("Bundle: ui action", "State act: WIFI WEAK");
+				intent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.WIFI_WEAK);
 				mSustainedDecay = true;
 			}else{
-				intent.putExtra("Bundle: ui action", "State act: WIFI STRONG");
+				intent.putExtra(Defs.BUNDLE_NOTIFY_ACTION, Defs.StateAction.WIFI_STRONG);
 				mSustainedDecay = false;
 			}
 			mContext.sendBroadcast(intent);
