@@ -115,7 +115,7 @@ public class MainPageActivity extends Activity {
                         mCustomProgressDialog = new CustomProgressDialog(mContext, R.string.progress_dialog_message);
                         mCustomProgressDialog.setCancelable(false);
                         mCustomProgressDialog.show();
-                        mHandler.postDelayed(mHideProgressDialogRunnable, 180000L);
+                        mHandler.postDelayed(mHideProgressDialogRunnable, Defs.INTERVAL_STOP_PROGRESS_LINK);
 
                         Intent serviceIntent = new Intent();
                         serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
@@ -126,7 +126,7 @@ public class MainPageActivity extends Activity {
                     mCustomProgressDialog = new CustomProgressDialog(mContext, R.string.progress_dialog_message);
                     mCustomProgressDialog.setCancelable(false);
                     mCustomProgressDialog.show();
-                    mHandler.postDelayed(mHideProgressDialogRunnable, 180000L);
+                    mHandler.postDelayed(mHideProgressDialogRunnable, Defs.INTERVAL_STOP_PROGRESS_LINK);
 
                     Intent serviceIntent = new Intent();
                     serviceIntent.setAction(Defs.ACTION_UPDATE_STATE);
@@ -156,7 +156,7 @@ public class MainPageActivity extends Activity {
 
                 mAlarmButton.setEnabled(false);
                 mAlarmButton.setCompoundDrawables(getBoundedDrawable(R.drawable.ic_alarm_d), null, null, null);
-                mHandler.postDelayed(mEnableAlarmButtonRunnable, 5000);
+                mHandler.postDelayed(mEnableAlarmButtonRunnable, Defs.INTERVAL_STOP_DISABLE_BUTTON);
             } else if (mStatus.equals(CONNECT_STATUS.NB_ALARM)) {
                 //User pushed disable alarm button from NBAlarm state.
                 Intent serviceIntent = new Intent();
@@ -166,7 +166,7 @@ public class MainPageActivity extends Activity {
 
                 mAlarmButton.setEnabled(false);
                 mAlarmButton.setCompoundDrawables(getBoundedDrawable(R.drawable.ic_alarm_d), null, null, null);
-                mHandler.postDelayed(mEnableAlarmButtonRunnable, 5000);
+                mHandler.postDelayed(mEnableAlarmButtonRunnable, Defs.INTERVAL_STOP_DISABLE_BUTTON);
             } else if (mStatus.equals(CONNECT_STATUS.ALARM) || mStatus.equals(CONNECT_STATUS.QUASIALERT)) {
                 //User pushed disable alarm button from Alarm state. Stop alarm and go back to link state.
                 Intent serviceIntent = new Intent();
@@ -294,16 +294,16 @@ public class MainPageActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LOG.d(TAG, "onActivityResult: requestCode is [ " + requestCode + " ], resultCode is [ " + resultCode + " ]");
 
-        if (resultCode == 1002) {
+        if (resultCode == Defs.ACTIVITY_RESULT_NEED_TO_FINISH) {
             // Leave the app.
             finish();
-        } else if (resultCode == 1003) {
+        } else if (resultCode == Defs.ACTIVITY_RESULT_NEED_TO_REFRESH) {
             if (mWifiSetting == null) {
                 mWifiSetting = new WifiSettingMgr(this, false);
             }
 
             refreshState();
-        } else if ((requestCode == 100) && (mWifiSetting != null)) {
+        } else if ((requestCode == Defs.ACTIVITY_REQUEST_TO_WIFI_SETTING) && (mWifiSetting != null)) {
             mWifiSetting.backFromWiFiSetting();
         }
     }
@@ -517,7 +517,7 @@ public class MainPageActivity extends Activity {
         } else {
             Intent startWelcomeIntent = new Intent();
             startWelcomeIntent.setClass(mContext, WelcomeActivity.class);
-            startActivityForResult(startWelcomeIntent, 1001);
+            startActivityForResult(startWelcomeIntent, Defs.ACTIVITY_REQUEST_TO_SETTING);
         }
 
         refreshUI();

@@ -46,7 +46,7 @@ public class WelcomeActivity extends Activity {
         });
         
         // Set at creation, so the caller receives 1002 however this activity finishes.
-        setResult(1002);
+        setResult(Defs.ACTIVITY_RESULT_NEED_TO_FINISH);
     }
     
     @Override
@@ -73,7 +73,7 @@ public class WelcomeActivity extends Activity {
               " ], resultCode is [ " + resultCode + " ]");
         switch (requestCode) {
         // Must match the request code used when the Wi-Fi settings screen is started.
-        case 100:
+        case Defs.ACTIVITY_REQUEST_TO_WIFI_SETTING:
             mWifiSetting.backFromWiFiSetting();
             break;
         default:

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 
@@ -213,7 +214,7 @@ public class WifiSettingMgr {
     private DialogInterface.OnCancelListener mConnectOKOnCancelListener = new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
             if( mIsWelcomePage ) {
-                ((Activity)mContext).setResult(1003);
+                ((Activity)mContext).setResult(Defs.ACTIVITY_RESULT_NEED_TO_REFRESH);
                 ((Activity)mContext).finish();
             }
         }
@@ -241,7 +242,7 @@ public class WifiSettingMgr {
         mContext.sendBroadcast(intentToSV);
         mConnectionMgr.turnOnWifi();
         ((Activity)mContext).startActivityForResult(
-                new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 100);
+                new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), Defs.ACTIVITY_REQUEST_TO_WIFI_SETTING);
     }
 
     public void showWifiAlertDialog() {
@@ -283,7 +284,7 @@ public class WifiSettingMgr {
             mCustomProgressDialog.setCancelable(false);
             mCustomProgressDialog.show();
             // give up waiting for the pairing result after 60 seconds
-            mHandler.postDelayed(mStopProgressRunnable, 60000);
+            mHandler.postDelayed(mStopProgressRunnable, Defs.INTERVAL_STOP_PROGRESS_WIFISETTING);
         }
         else {
             // With Wi-Fi off, the service is not contacted and the failure is shown at once.

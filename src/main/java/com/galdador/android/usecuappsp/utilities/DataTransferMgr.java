@@ -47,7 +47,7 @@ public class DataTransferMgr
 				mRemoteControlSocket.closeRemoteControlSocket(true);
 			mRemoteControlSocket = null;
 			// Command 1 pairs. The MAC address arrives later through resultForPairWithTarget.
-			mRemoteControlSocket = new RemoteControlSocket(mContext, this, 1);
+			mRemoteControlSocket = new RemoteControlSocket(mContext, this, RemoteControlSocket.SocketCommand.PAIR_WITH_NB);
 		}
 		else
 		{
@@ -69,7 +69,7 @@ public class DataTransferMgr
 		}
 		if(verifyServerIpAddress())
 		{
-			mRemoteControlSocket = new RemoteControlSocket(mContext, this, 2);
+			mRemoteControlSocket = new RemoteControlSocket(mContext, this, RemoteControlSocket.SocketCommand.LINK_MODE_WITH_NB);
 		}
 		else
 		{
@@ -86,7 +86,7 @@ public class DataTransferMgr
 		// the call does nothing and no result is broadcast.
 		if(mRemoteControlSocket != null)
 		{
-			mRemoteControlSocket.setRemoteControlSocketCommand(3);
+			mRemoteControlSocket.setRemoteControlSocketCommand(RemoteControlSocket.SocketCommand.DISABLE_PROTECT_MODE_PHONE_TO_NB);
 		}		
 	}
 
@@ -95,7 +95,7 @@ public class DataTransferMgr
 		LOG.d(TAG, "enableAlertModeWithTarget(), start");
 		if(mRemoteControlSocket != null)
 		{
-			mRemoteControlSocket.setRemoteControlSocketCommand(5);
+			mRemoteControlSocket.setRemoteControlSocketCommand(RemoteControlSocket.SocketCommand.ENABLE_ALARM_MODE_PHONE_TO_NB);
 		}		
 	}
 
@@ -104,7 +104,7 @@ public class DataTransferMgr
 		LOG.d(TAG, "disableAlertModeWithTarget(), start");
 		if(mRemoteControlSocket != null)
 		{
-			mRemoteControlSocket.setRemoteControlSocketCommand(6);
+			mRemoteControlSocket.setRemoteControlSocketCommand(RemoteControlSocket.SocketCommand.DISABLE_ALARM_MODE_PHONE_TO_NB);
 		}		
 	}
 	
@@ -207,17 +207,17 @@ public class DataTransferMgr
 					int intValue = Integer.valueOf(mode);
 					// Only 1, 2 and 3 are known modes. Any other number, or text that does not
 					// parse, leaves the failure message in place.
-					if(intValue == 1)
+					if(intValue == RemoteControlSocket.LinkResult.RESULT_FOR_LINK_WITH_NB_NORMAL)
 					{
 						LOG.appendLog("[link mode is : NB at Normal Mode]");
 						intentExtraValue = Defs.SocketAction.LINK_GOTO_DISABLE;
 					}
-					else if(intValue == 2)
+					else if(intValue == RemoteControlSocket.LinkResult.RESULT_FOR_LINK_WITH_NB_PROTECT)
 					{
 						LOG.appendLog("[link mode is : NB at Protect Mode]");
 						intentExtraValue = Defs.SocketAction.LINK_GOTO_PROTECTED;
 					}
-					else if(intValue == 3)
+					else if(intValue == RemoteControlSocket.LinkResult.RESULT_FOR_LINK_WITH_NB_ALARM)
 					{
 						LOG.appendLog("[link mode is : NB at Alert Mode]");
 						intentExtraValue = Defs.SocketAction.LINK_GOTO_ALERT;

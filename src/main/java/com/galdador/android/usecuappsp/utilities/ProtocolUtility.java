@@ -281,7 +281,7 @@ public class ProtocolUtility {
         UUID uid = UUID.fromString(uuid);
         long lsb = uid.getLeastSignificantBits();
         long msg = uid.getMostSignificantBits();
-        byte[] bys = new byte[16];
+        byte[] bys = new byte[GUID_BUFFER_BYTES];
         // Bytes follow the string order, most significant first:
         // "00112233-4455-6677-8899-aabbccddeeff" gives 00 11 22 … ff.
         for (int i = 0, j = 8; i < 8; i++, j++) {

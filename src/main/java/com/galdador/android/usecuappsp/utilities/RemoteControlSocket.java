@@ -43,7 +43,7 @@ public class RemoteControlSocket
 	private ByteArrayOutputStream mByteArrayOutStream = null;
 	
 
-	private byte[] mOutputBuffer =new byte[64];
+	private byte[] mOutputBuffer =new byte[MAX_BUFFER_BYTES];
 	private Thread mRemoteControlSocketThread;
 	// request or response
 	private static final int REQUEST = 0;
@@ -198,12 +198,12 @@ public class RemoteControlSocket
 					
 					setRemoteControlSocketCommand(mRemoteControlCommand);
 					// a failed write has already closed the socket and reported the result
-					if (mSession != -1)
+					if (mSession != SOCKET_END_SESSION)
 						mainRemoteControlSocket();
 					
 					LOG.appendLog(" mSocket is " +mSocket);
 					
-					if (mSession == -1)
+					if (mSession == SOCKET_END_SESSION)
 					{
 						LOG.appendLog(" break this while ");
 						break;
@@ -339,7 +339,7 @@ public class RemoteControlSocket
 							e.printStackTrace();
 							
 							numReadedBytes = -1;
-							mSession = -1;
+							mSession = SOCKET_END_SESSION;
 							
 							LOG.appendLog("  main RCSocket cause Null PointerException, Session is END! ("+ mSession +")");
 							
@@ -351,7 +351,7 @@ public class RemoteControlSocket
 						{
 							e.printStackTrace();
 							numReadedBytes = -1;
-							mSession = -1;
+							mSession = SOCKET_END_SESSION;
 							LOG.appendLog("  main RCSocket cause SocketException, Session is END! ("+ mSession +")");
 							
 							mIsSocketException = true;
@@ -370,7 +370,7 @@ public class RemoteControlSocket
 
 							e.printStackTrace();
 							numReadedBytes = -1;
-							mSession = -1;
+							mSession = SOCKET_END_SESSION;
 							LOG.appendLog("  main RCSocket cause IOException, Session is END! ("+ mSession +")");
 							
 							mIsIOException = true;
@@ -549,7 +549,7 @@ public class RemoteControlSocket
 				
 				if (resCode == RESPONSE_OK)
 				{
-					if (mResultValue != null && mac.length == 6)
+					if (mResultValue != null && mac.length == ProtocolUtility.MAC_ADDRESS_BUFFER_BYTES)
 						mSession = PAIR_RECEIVE_NB_MACADDRESS;
 					else
 						mSession = SOCKET_ILLEGAL_SESSION;
@@ -571,7 +571,7 @@ public class RemoteControlSocket
 					
 					ProtocolUtility.parserInputPayLoadData(tmpbuffer);
 						
-					if( ProtocolUtility.getPayLoadLen() == 1)
+					if( ProtocolUtility.getPayLoadLen() == ProtocolUtility.LINK_MODE_BUFFER_BYTE)
 					{
 						byte[] tmpData = ProtocolUtility.getPayLoadData();
 						// link result should be in range 1..3
@@ -950,7 +950,7 @@ public class RemoteControlSocket
 		byte[] mac = mMacAddress;
 		short dummy2 = 0;
 
-		byte[] payLoad = new byte[24];
+		byte[] payLoad = new byte[ProtocolUtility.MAX_PAYLOAD_BUFFER];
 			
 		switch (mRemoteControlCommand)
 		{
@@ -1131,7 +1131,7 @@ public class RemoteControlSocket
 		if (!bResult)
 		{
 			LOG.d(TAG, "write RCSocket Result is failed");
-			mSession = -1;
+			mSession = SOCKET_END_SESSION;
 			closeRemoteControlSocket(false);
 			RemoteControlSocketResult();
 		}
