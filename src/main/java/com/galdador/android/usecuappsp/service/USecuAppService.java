@@ -229,7 +229,7 @@ public class USecuAppService extends Service {
         @Override
         public void run() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction(Defs.ACTION_UPDATE_STATE);
             intentFilter.addAction(Defs.ACTION_UPDATE_SIGNAL_CHANGE);
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);

@@ -182,7 +182,7 @@ public class USecuAppState {
 	private int handleOffState(String action) {
 		int result = USecuResult.RESULT_STATE_UPDATED;
 
-		boolean isPaired = (mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null) == null) ? false : true;
+		boolean isPaired = mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null) != null;
 		if (!isPaired) {
 			// first in..., User click the start btn
 			if (action != null && action.equals(Defs.UIAction.GOTO_START)) {
@@ -1244,7 +1244,7 @@ public class USecuAppState {
 				// This makes sure only one link request is sent per relive. Repeated relive events
 				// while a link is in flight are absorbed. The flag is cleared on link success or
 				// on any of the guarded error results below.
-				if (mSyncResultConnRelive != true) {
+				if (!mSyncResultConnRelive) {
 					LOG.d(TAG,"[ALERT] Protocol do link after connection is relived");
 					mSyncResultConnRelive = true;
 					mDataTransferMgr.linkModeWithTarget();
@@ -1762,7 +1762,7 @@ public class USecuAppState {
 		if (tasks.isEmpty())
 			return "";
 		ComponentName topActivity = tasks.get(0).topActivity;
-		String className = topActivity.getClassName().toString();
+		String className = topActivity.getClassName();
 		LOG.d(TAG, "Top activity is [" + className + "] ~~~");
 		return className;
 	}

@@ -505,7 +505,7 @@ public class MainPageActivity extends Activity {
     }
 
     private void launchAP() {
-        mIsPaired = null != mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null) ? true : false;
+        mIsPaired = null != mServiceUtility.getPrefString(Defs.PREF_PAIRED_MAC, null);
         mMessage = LINK_MESSAGE.LINK;
         LOG.d(TAG, "mIsPaired: " + mIsPaired);
 

@@ -107,7 +107,7 @@ public class ConnectionMgr {
         }
         if (ni.getTypeName().equals("WIFI")) {
             String state = ni.getDetailedState().name();
-            LOG.d(TAG,"getWifiState - [" + state.toString() + "]");
+            LOG.d(TAG,"getWifiState - [" + state + "]");
             return ni.getDetailedState();            
         }
         return NetworkInfo.DetailedState.DISCONNECTED;

@@ -436,15 +436,15 @@ public class DataTransferMgr
 	
 	public String getServerIpAddr()
 	{
-		String mServerIpAddr = "";
+		String serverIpAddr = "";
 		if(mVerifyServerIpNetmask != null)
 		{
 			if(!mVerifyServerIpNetmask.equals(SocketIPUtility.SERVER_IP_NETMASK_INVALID))
-				mServerIpAddr = mVerifyServerIpNetmask + SocketIPUtility.SERVER_IP_TAIL;
+				serverIpAddr = mVerifyServerIpNetmask + SocketIPUtility.SERVER_IP_TAIL;
 		}
 		
 		// The setting usecu.server.ip, when given, points the socket at another address (tests use 127.0.0.1).
-		return System.getProperty("usecu.server.ip", mServerIpAddr);
+		return System.getProperty("usecu.server.ip", serverIpAddr);
 	}
 	
 	private boolean verifyServerIpAddress()

@@ -62,7 +62,6 @@ public class ProtocolUtility {
             short  dummy2,    
             byte[] payLoad){ 
                        
-        mProtocolBuffer = null;
         mProtocolIdx = 0;        
         // A fresh array each call keeps buffers returned earlier from being overwritten; the index
         // and buffer are static, so calls must not overlap.
@@ -144,7 +143,6 @@ public class ProtocolUtility {
     
     public static void parserInputGuidData(byte[] tmpbuffer)
     {
-    	mProtocolGUID = null;  
     	mProtocolGUID = new byte[GUID_BUFFER_BYTES];
     	ByteArrayOutputStream byteArrOutStream = new ByteArrayOutputStream(GUID_BUFFER_BYTES);
     	// The array from the previous line only supplies the length 16; tmpbuffer shorter than 16
@@ -156,7 +154,6 @@ public class ProtocolUtility {
     
     public static void parserInputMacAddressData(byte[] tmpbuffer)
     {
-        mProtocolMACAddress = null;
         mProtocolMACAddress = new byte[MAC_ADDRESS_BUFFER_BYTES];
         ByteArrayOutputStream byteArrOutStream = new ByteArrayOutputStream(MAC_ADDRESS_BUFFER_BYTES);
         // Reads bytes 32 to 37, so tmpbuffer needs at least 38 bytes.
@@ -233,8 +230,7 @@ public class ProtocolUtility {
         
     public static byte[] guidString2ByteArray(String GUID) {
       
-        byte[] bys = uuid2Bytes(GUID);     
-        return bys;
+        return uuid2Bytes(GUID);
     }
     
     private static byte[] oneByte2ByteArrayByBigEndian(short n) {
@@ -280,12 +276,12 @@ public class ProtocolUtility {
         // A malformed string throws IllegalArgumentException.
         UUID uid = UUID.fromString(uuid);
         long lsb = uid.getLeastSignificantBits();
-        long msg = uid.getMostSignificantBits();
+        long msb = uid.getMostSignificantBits();
         byte[] bys = new byte[GUID_BUFFER_BYTES];
         // Bytes follow the string order, most significant first:
         // "00112233-4455-6677-8899-aabbccddeeff" gives 00 11 22 … ff.
         for (int i = 0, j = 8; i < 8; i++, j++) {
-            bys[i] = (byte) ((msg >>> 8 * (7 - i)) & 0xFF);
+            bys[i] = (byte) ((msb >>> 8 * (7 - i)) & 0xFF);
             bys[j] = (byte) ((lsb >>> 8 * (7 - i)) & 0xFF);
         }
         return bys;

@@ -298,7 +298,6 @@ public class RemoteControlSocket
 				
 					byte[] tmpbuffer = new byte[MAX_BUFFER_BYTES];
 
-					mByteArrayOutStream = null;
 					mByteArrayOutStream = new ByteArrayOutputStream(MAX_BUFFER_BYTES);
 					
 				 	
@@ -904,8 +903,6 @@ public class RemoteControlSocket
 	{
 		if (!mServerIpAddress.equals(""))
 		{
-			mRemoteControlSocketThread = null;
-
 			mRemoteControlSocketThread = new Thread(new RemoteControlSocketThread());
 			mRemoteControlSocketThread.start();
 		}
@@ -914,9 +911,9 @@ public class RemoteControlSocket
 	private boolean getMacInfo() 
 	{
 		boolean has_mac = false;
-		ConnectionMgr mConnMgr = new ConnectionMgr(mContext); // get wifi mac only !!!
+		ConnectionMgr connMgr = new ConnectionMgr(mContext); // get wifi mac only !!!
 
-		String macAddress = mConnMgr.getWifiMac();
+		String macAddress = connMgr.getWifiMac();
 
 		Log.d(TAG, "  getMacInfo:" + macAddress);
 
@@ -939,11 +936,11 @@ public class RemoteControlSocket
 	{
 		byte[] UUID = mGUID;
 		short version = 1;
-		short hdrLen = HEADER_LEN;;
-		short command = 0x0000;;
-		short resCode = 0x0000;;
-		short paylLen = 0x0000;;
-		short dummy = 0x0000;;;
+		short hdrLen = HEADER_LEN;
+		short command = 0x0000;
+		short resCode = 0x0000;
+		short paylLen = 0x0000;
+		short dummy = 0x0000;
 		int seq = 0x00000000;
 		int total = 0x00000000;
 		
@@ -1277,7 +1274,7 @@ public class RemoteControlSocket
 					
 					mDataTransferMgr.resultForLinkModeWithTarget(mResultValue, mResultMessage);
 				
-					mRemoteControlCommand = SocketCommand.DEFAULT_VALUE;;
+					mRemoteControlCommand = SocketCommand.DEFAULT_VALUE;
 				}
 					break;
 					
