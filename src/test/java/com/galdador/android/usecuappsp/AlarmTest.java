@@ -52,7 +52,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 6, 10, 11, 12 and 13, the Settings menu's rule, and ConnectionMgr.addWifiAp (job 20). */
+/**
+ * Linking from another network, the lost-connection alarm and its recovery, the weak signal, the
+ * quasi-alert, the Settings menu's rule, and ConnectionMgr.addWifiAp.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private NotebookStandIn notebook;

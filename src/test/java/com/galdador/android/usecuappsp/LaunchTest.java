@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 1: the launcher intent opens the Welcome screen, or the main page once a notebook is paired. */
+/** The launcher intent opens the Welcome screen, or the main page once a notebook is paired. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

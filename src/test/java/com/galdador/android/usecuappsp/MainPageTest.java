@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 5, 7, 8, 9, 14 and 15 (Settings): the main page linked to the notebook's stand-in, and
- * the commands both ways on the open link.
+ * The main page linked to the notebook's stand-in, the commands both ways on the open link, and
+ * pairing another notebook from Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {

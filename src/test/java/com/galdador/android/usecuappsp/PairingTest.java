@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3 and 4: pairing from the Welcome screen with the notebook's stand-in, and its failures. */
+/** Pairing from the Welcome screen with the notebook's stand-in, and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     private NotebookStandIn notebook;

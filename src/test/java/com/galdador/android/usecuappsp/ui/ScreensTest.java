@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 15's About, and jobs 16 and 17: the screens that stand on their own. */
+/** The About screen, and the dialog screens that stand on their own. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

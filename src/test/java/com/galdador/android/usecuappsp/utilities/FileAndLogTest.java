@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 18 and 19: files on external storage, and the socket trace. */
+/** Files on external storage, and the socket trace. */
 @RunWith(RobolectricTestRunner.class)
 public class FileAndLogTest {
     private File folder;
